@@ -1,0 +1,5 @@
+package quicktime.std.movies;
+
+public interface NextTaskNeededSooner {
+	int execute(int wakeUpTime, int flags);
+}
