@@ -1,0 +1,5 @@
+package quicktime.util;
+
+/** Image data in some encoding, as a RawEncodedImage holds it. */
+public interface EncodedImage {
+}
