@@ -211,7 +211,7 @@ class AWTCanvasHelper extends Tasking
   {
     try {
       if (canvas.movieController != null)
-	canvas.movieController.click(new QDPoint(e.getX(), e.getY()), e.getModifiers());
+	canvas.movieController.click(canvas.translatePoint(e.getX(), e.getY()), e.getModifiers());
     } catch (QTException mce) {
       QTRuntimeException.handleOrThrow(new QTRuntimeException(mce), this, "mousePressed");
     }
@@ -263,7 +263,7 @@ class AWTCanvasHelper extends Tasking
     if (grabber != null) {
       try {
 	doSetGWorld(canvas.isVisible());
-	if (canvas.getPeer() != null) {
+	if (canvas.isDisplayable()) {
 	  addedTo();
 	  canvas.repaint();
 	}
@@ -295,7 +295,7 @@ class AWTCanvasHelper extends Tasking
       doSetBounds();
       try {
 	doSetGWorld(canvas.isVisible());
-        if (canvas.getPeer() != null) {
+        if (canvas.isDisplayable()) {
           addedTo();
           canvas.repaint();
         }
@@ -334,7 +334,7 @@ class AWTCanvasHelper extends Tasking
       try {
 	doSetGWorld(canvas.isVisible());
         canvas.movieController.setKeysEnabled(true);
-        if (canvas.getPeer() != null) {
+        if (canvas.isDisplayable()) {
           addedTo();
 	  canvas.repaint();
         }
@@ -375,7 +375,7 @@ class AWTCanvasHelper extends Tasking
       
       try {
 	doSetGWorld(canvas.isVisible());
-        if (canvas.getPeer() != null) {
+        if (canvas.isDisplayable()) {
           addedTo();
 	  canvas.repaint();
         }
@@ -432,7 +432,7 @@ class AWTCanvasHelper extends Tasking
   void doSetGWorld(boolean visible) throws QTException
   {
     QDGraphics gw;
-    if (!visible || canvas.getPeer() == null)
+    if (!visible || !canvas.isDisplayable())
       gw = QDGraphics.scratch;
     else 
       gw = canvas.getPort();

@@ -56,6 +56,7 @@ public final class ScrpSTElement extends QTByteObject
     setShortInArray(bytes, 4,  EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 4)));
     setShortInArray(bytes, 6, EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 6)));
     setShortInArray(bytes, 8,  EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 8)));
+    bytes[10] = contents[10];
     setShortInArray(bytes, 12,  EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 12)));
     setShortInArray(bytes, 14,  EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 14)));
     setShortInArray(bytes, 16,  EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 16)));
@@ -69,6 +70,7 @@ public final class ScrpSTElement extends QTByteObject
     setShortInArray(b, 4,  EndianOrder.flipNativeToBigEndian16(getShortFromArray(bytes, 4)));
     setShortInArray(b, 6, EndianOrder.flipNativeToBigEndian16(getShortFromArray(bytes, 6)));
     setShortInArray(b, 8,  EndianOrder.flipNativeToBigEndian16(getShortFromArray(bytes, 8)));
+    b[10] = bytes[10];
     setShortInArray(b, 12,  EndianOrder.flipNativeToBigEndian16(getShortFromArray(bytes, 12)));
     setShortInArray(b, 14,  EndianOrder.flipNativeToBigEndian16(getShortFromArray(bytes, 14)));
     setShortInArray(b, 16,  EndianOrder.flipNativeToBigEndian16(getShortFromArray(bytes, 16)));

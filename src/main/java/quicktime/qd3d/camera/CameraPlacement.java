@@ -65,7 +65,7 @@ public final class CameraPlacement extends QTByteObject
   	
 	private void writeObject(ObjectOutputStream oout) throws IOException
   	{
-  	    byte[] b = getBytes();
+  	    byte[] b = new byte[kNativeSize];
     	for(int t0=0; t0<kNativeSize; t0+=4) setIntInArray(b, t0, EndianOrder.flipNativeToBigEndian32(getIntFromArray(getBytes(), t0)));
     	oout.write(b);
   	}

@@ -26,7 +26,7 @@ public final class VideoDigitizer extends Component {
 
   public VideoDigitizer(int flags) throws QTException {
     // 'vdig', the video digitizer component type
-    super(1986618471, flags);
+    super(1986292071, flags);
   }
 
   public int getNumberOfInputs() throws StdQTException {

@@ -1,0 +1,29 @@
+package quicktime.qd3d.math;
+
+import quicktime.util.QTByteObject;
+
+/** A QuickDraw 3D point: x, y, z floats. */
+public final class Point3D extends QTByteObject {
+  public static final int kNativeSize = 12;
+
+  public Point3D() {
+    super(kNativeSize);
+  }
+
+  public Point3D(float x, float y, float z) {
+    this();
+    setFloatAt(0, x);
+    setFloatAt(4, y);
+    setFloatAt(8, z);
+  }
+
+  public float getX() { return getFloatAt(0); }
+
+  public float getY() { return getFloatAt(4); }
+
+  public float getZ() { return getFloatAt(8); }
+
+  public String toString() {
+    return getClass().getName() + "[x=" + getX() + ",y=" + getY() + ",z=" + getZ() + "]";
+  }
+}

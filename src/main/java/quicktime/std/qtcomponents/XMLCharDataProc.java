@@ -1,0 +1,7 @@
+package quicktime.std.qtcomponents;
+
+import quicktime.QTException;
+
+public interface XMLCharDataProc {
+	public void execute(String charData) throws QTException;
+}

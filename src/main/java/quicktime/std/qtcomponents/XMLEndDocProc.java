@@ -1,0 +1,7 @@
+package quicktime.std.qtcomponents;
+
+import quicktime.QTException;
+
+public interface XMLEndDocProc {
+	public void execute() throws QTException;
+}
