@@ -27,7 +27,7 @@ JNIEXPORT jshort JNICALL Java_quicktime_std_anim_SpriteWorld_NewSpriteWorld(JNIE
 }
 
 JNIEXPORT jshort JNICALL Java_quicktime_std_anim_Sprite_NewSprite(JNIEnv *env, jclass c, jintArray out, jint world, jint desc, jint data, jbyteArray matrix, jbyte visible, jshort layer) {
-    if (!qt_object(world, WORLD_TAG) || !qt_isHandle(desc) || !qt_isBlock(data)) return paramErr;
+    if (!qt_object(world, WORLD_TAG) || !qt_isHandle(desc) || !data) return paramErr;
     int32_t id = qt_newObject(SPRITE_TAG, sizeof(Sprite));
     if (!id) return memFullErr;
     Sprite *s = QT_PTR(id);

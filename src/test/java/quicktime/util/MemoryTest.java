@@ -7,6 +7,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import quicktime.QTSession;
+import quicktime.qd.QDGraphics;
+import quicktime.qd.QDRect;
+import quicktime.std.anim.Sprite;
+import quicktime.std.anim.SpriteWorld;
+import quicktime.std.image.QTImage;
+import quicktime.std.qtcomponents.ImageCompressionDialog;
 
 public class MemoryTest {
 	@Before
@@ -166,5 +172,24 @@ public class MemoryTest {
 		RawEncodedImage fromPointer = RawEncodedImage.fromQTPointer(p);
 		fromPointer.setByte(1, (byte) 60);
 		assertArrayEquals(new byte[] { 5, 60 }, p.getBytes());
+	}
+
+	@Test
+	public void rawEncodedImageOfAPixMapAndOfASprite() throws Exception {
+		ImageCompressionDialog dialog = new ImageCompressionDialog();
+		QDGraphics gw = dialog.newGWorld(new QDRect(0, 0, 3, 2), 0);
+		RawEncodedImage pixels = RawEncodedImage.fromPixMap(gw.getPixMap());
+		assertEquals(12, pixels.getRowBytes());
+		assertEquals(2 * 12, pixels.getSize());
+		pixels.setInt(12, 0x00ff8040);
+		assertEquals("the GWorld's own pixels", 0x00ff8040, RawEncodedImage.fromPixMap(gw.getPixMap()).getInt(12));
+
+		dialog.defaultPixMapSettings(gw.getPixMap(), false);
+		QTImage image = dialog.compressImage(gw, null);
+		RawEncodedImage data = RawEncodedImage.fromQTHandle(image.getData());
+		Sprite sprite = new Sprite(new SpriteWorld(gw, null, null, null), image.getDescription(), data, null, true, 1);
+		RawEncodedImage spriteData = RawEncodedImage.fromSprite(sprite);
+		assertEquals(image.getDescription().getDataSize(), spriteData.getSize());
+		assertArrayEquals(data.getBytes(), spriteData.getBytes());
 	}
 }
