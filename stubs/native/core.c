@@ -352,16 +352,14 @@ JNIEXPORT void JNICALL Java_quicktime_QTCallbackManagement_UnregisterCallback(JN
 
 /* ---------------------------------------------------------------- the session */
 
-static int moviesEntered;
 
 JNIEXPORT jshort JNICALL Java_quicktime_QTSession_EnterMovies(JNIEnv *env, jclass cls) {
     arenaInit();
-    moviesEntered = 1;
     return noErr;
 }
 
+/* the arena outlives sessions: what a session left registered was disposed by QTObjectManagement */
 JNIEXPORT void JNICALL Java_quicktime_QTSession_ExitMovies(JNIEnv *env, jclass cls) {
-    moviesEntered = 0;
 }
 
 /* ---------------------------------------------------------------- Java arrays */

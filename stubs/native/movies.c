@@ -315,19 +315,56 @@ static int32_t block(const void *bytes, int32_t n) {
     return p;
 }
 
+/* the filter told of a QT event's actions (a ResolvedQTEventSpec: container, atom, target track,
+   refcon); nonzero when it handled them */
+static int eventSpec(JNIEnv *env, int32_t mc, int16_t action, int32_t container, int32_t atom) {
+    int32_t spec[4] = { container, atom, 0, 0 }, p = block(spec, 16), handled = p && qtm_filter(env, mc, action, p);
+    if (p) qt_disposePtr(p);
+    return handled;
+}
+
+/* the movie an action goes to: the movie itself, or the one its 'targ' atom names or numbers,
+   which the application supplies (mcActionGetExternalMovie); NULL when it supplies none */
+static QTMMovie *targetMovie(JNIEnv *env, int32_t mc, int32_t movie, const uint8_t *d, int32_t n, int32_t a) {
+    int32_t t = childAtom(d, n, a, QT_FOUR('t', 'a', 'r', 'g'), 0);
+    int32_t nm = t ? childAtom(d, n, t, QT_FOUR('m', 'v', 'n', 'm'), 0) : 0, id = t ? childAtom(d, n, t, QT_FOUR('m', 'v', 'i', 'd'), 0) : 0;
+    if (!nm && !id) return qtm_movieOf(movie);
+    /* QTGetExternalMovieRecord: targetType, movieName, movieID, theMovie, theController; then the two answers */
+    int32_t rec[7] = { nm ? QT_FOUR('m', 'v', 'n', 'm') : QT_FOUR('m', 'v', 'i', 'd'), nm ? block(d + nm + 20, qt_be32(d + nm) - 20) : 0,
+                       nm ? 0 : qt_be32(d + id + 20) }, r = block(rec, 28), found = 0;
+    if (r) {
+        ((int32_t *)QT_PTR(r))[3] = r + 20;
+        ((int32_t *)QT_PTR(r))[4] = r + 24;
+        qtm_filter(env, mc, 70 /* mcActionGetExternalMovie */, r);
+        found = ((int32_t *)QT_PTR(r))[5];
+        qt_disposePtr(r);
+    }
+    if (rec[1]) qt_disposePtr(rec[1]);
+    return qtm_movieOf(found);
+}
+
 /* the actions ('actn' atoms under the root 'sean' atom, which follows the container's 12-byte
-   header) that need the application go to the controller: go to URL (mcActionLinkToURL), debug
-   string (mcActionShowMessageString), status string (mcActionShowStatusString), go to time by
-   name (mcActionGetChapterTime) */
-static void performActions(JNIEnv *env, int32_t mc, const uint8_t *d, int32_t n) {
+   header), each told to the filter first (mcActionExecuteOneActionForQTEvent), go to their
+   target movie: set rate, go to time; those that need the application go to the controller: go
+   to URL (mcActionLinkToURL), debug string (mcActionShowMessageString), status string
+   (mcActionShowStatusString), go to time by name (mcActionGetChapterTime) */
+static void performActions(JNIEnv *env, int32_t mc, int32_t movie, int32_t actions, const uint8_t *d, int32_t n) {
     for (int32_t a = n >= 32 && qt_be32(d + 16) == QT_FOUR('s', 'e', 'a', 'n') ? 32 : n, size; a + 20 <= n; a += size) {
         if ((size = qt_be32(d + a)) < 20) break;
         int32_t w = childAtom(d, n, a, QT_FOUR('w', 'h', 'i', 'c'), 0), p1 = childAtom(d, n, a, QT_FOUR('p', 'a', 'r', 'm'), 1);
         int32_t p2 = childAtom(d, n, a, QT_FOUR('p', 'a', 'r', 'm'), 2);
-        if (qt_be32(d + a + 4) != QT_FOUR('a', 'c', 't', 'n') || !w || !p1) continue;
+        if (qt_be32(d + a + 4) != QT_FOUR('a', 'c', 't', 'n') || !w || eventSpec(env, mc, 64 /* mcActionExecuteOneActionForQTEvent */, actions, a) || !p1) continue;
+        QTMMovie *m = targetMovie(env, mc, movie, d, n, a);
+        if (!m) continue;
         const uint8_t *v = d + p1 + 20;
         int32_t len = qt_be32(d + p1) - 20, rec[5] = { 0 }, r = 0, x = 0;
         switch (qt_be32(d + w + 20)) {
+        case 1025: /* kActionMovieSetRate: Fixed */
+            if (len >= 4) setRate(m, qt_be32(v));
+            continue;
+        case 1027: /* kActionMovieGoToTime: TimeValue */
+            if (len >= 4) setTime(m, qt_be32(v));
+            continue;
         case 6144: /* kActionGoToURL: a handle with the URL */
             if ((x = qt_newHandleFrom(v, len))) qtm_filter(env, mc, 59, x);
             if (x) qt_disposeHandle(x);
@@ -351,8 +388,9 @@ static void performActions(JNIEnv *env, int32_t mc, const uint8_t *d, int32_t n)
 }
 
 /* the movie's procedure sees the actions first (a non-zero answer stops them); then the
-   controller's filter gets them as an action list (mcActionPerformActionList), and the actions
-   that need the application */
+   controller's filter gets them as an action list (mcActionPerformActionList) and as the movie's
+   QT event (mcActionExecuteAllActionsForQTEvent, its atom the root, no target track); when it
+   handles neither, the actions are performed */
 JNIEXPORT jshort JNICALL MOVIE(MovieExecuteWiredActions)(JNIEnv *env, jclass c, jint movie, jint flags, jint actions) {
     QTMMovie *m = mov(movie);
     if (!m) return invalidMovie;
@@ -365,10 +403,11 @@ JNIEXPORT jshort JNICALL MOVIE(MovieExecuteWiredActions)(JNIEnv *env, jclass c, 
     uint8_t *d = malloc(n + 1);   /* the handle may move while the filter runs */
     if (!d || !(r = block(rec, 8))) { free(d); return memFullErr; }
     memcpy(d, QT_PTR(qt_handleData(actions)), n);
-    if (n >= 52 && qt_be32(d + 16) == QT_FOUR('s', 'e', 'a', 'n')) ((int32_t *)QT_PTR(r))[1] = 32;
-    qtm_filter(env, m->controller, 72 /* mcActionPerformActionList */, r);
+    int root = n >= 52 && qt_be32(d + 16) == QT_FOUR('s', 'e', 'a', 'n');
+    if (root) ((int32_t *)QT_PTR(r))[1] = 32;
+    int handled = qtm_filter(env, m->controller, 72 /* mcActionPerformActionList */, r) || eventSpec(env, m->controller, 63, actions, root ? 12 : 0);
     qt_disposePtr(r);
-    performActions(env, m->controller, d, n);
+    if (!handled) performActions(env, m->controller, movie, actions, d, n);
     free(d);
     return noErr;
 }
@@ -596,12 +635,24 @@ JNIEXPORT jint JNICALL MC(MCActivate)(JNIEnv *env, jclass cl, jint mc, jint wind
     return noErr;
 }
 
-/* idle: the filter first (mcActionIdle), then the movies play and draw */
+/* idle: the filter first (mcActionIdle), then the movies play and draw; one played to the end of
+   what it holds stops, and the application may give the next URL (mcActionGetNextURL: a handle
+   with room for it), which the controller links to (mcActionLinkToURL) */
 JNIEXPORT jint JNICALL MC(MCIdle)(JNIEnv *env, jclass cl, jint mc) {
     QTMController *c = ctl(mc);
     if (!c) return paramErr;
     if (qtm_filter(env, mc, 1 /* mcActionIdle */, 0)) return noErr;
-    for (int i = 0; i < c->movieCount; i++) { QTMMovie *m = qtm_movieOf(c->movies[i]); if (m) drawMovie(env, m); }
+    for (int i = 0; i < c->movieCount; i++) {
+        QTMMovie *m = qtm_movieOf(c->movies[i]);
+        if (!m) continue;
+        drawMovie(env, m);
+        int32_t d = qtm_duration(QT_OFF(m));
+        if (m->rate <= 0 || !d || qtm_movieTime(QT_OFF(m)) < d) continue;
+        setRate(m, 0);
+        int32_t h = qt_newHandle(256, 1);
+        if (h && qtm_filter(env, mc, 76 /* mcActionGetNextURL */, h) && *(char *)QT_PTR(qt_handleData(h))) qtm_filter(env, mc, 59, h);
+        if (h) qt_disposeHandle(h);
+    }
     return noErr;
 }
 

@@ -1,5 +1,6 @@
 package quicktime.std.movies;
 
+import quicktime.QTObject;
 import quicktime.QTSession;
 import quicktime.util.QTPointerRef;
 
@@ -18,5 +19,20 @@ public final class QTGetExternalMovieRecord extends QTPointerRef {
 
 	public int getMovieID() {
 		return getIntAt(8);
+	}
+
+	/** The name of the movie looked for; null when it is looked for by ID. */
+	public String getMovieName() {
+		int p = getIntAt(4);
+		if (p == 0) return null;
+		p -= _ID();	// the Pascal string, as an offset from this record
+		byte[] name = new byte[getByteAt(p) & 0xff];
+		getBytesAt(p + 1, name.length, name, 0);
+		return new String(name);
+	}
+
+	/** Answers the movie that then receives the action. */
+	public void setMovie(Movie m) {
+		setIntAt(getIntAt(12) - _ID(), QTObject.ID(m));	// *theMovie
 	}
 }

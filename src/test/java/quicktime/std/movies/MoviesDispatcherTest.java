@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import quicktime.QTException;
+import quicktime.QTObject;
 import quicktime.QTSession;
 import quicktime.qd.QDPoint;
 import quicktime.qd.QDRect;
@@ -20,6 +21,7 @@ import quicktime.std.clocks.TimeRecord;
 import quicktime.std.movies.media.BaseMedia;
 import quicktime.std.movies.media.SampleDescription;
 import quicktime.util.QTHandle;
+import quicktime.util.QTUtils;
 import quicktime.util.StringHandle;
 
 public class MoviesDispatcherTest {
@@ -29,10 +31,14 @@ public class MoviesDispatcherTest {
 
 	@Before public void open() throws Exception {
 		QTSession.open();
-		movie = new Movie();
-		Track t = movie.addTrack(100, 50, 0);
-		new BaseMedia(t, 600).addSample(new QTHandle(4, true), 0, 4, 600, new SampleDescription(1735291491), 2, 0);
+		movie = newMovie();
 		mc = new MovieController(movie);
+	}
+
+	private static Movie newMovie() throws QTException {
+		Movie m = new Movie();
+		new BaseMedia(m.addTrack(100, 50, 0), 600).addSample(new QTHandle(4, true), 0, 4, 600, new SampleDescription(1735291491), 2, 0);
+		return m;
 	}
 
 	@After public void close() { QTSession.close(); }
@@ -42,6 +48,7 @@ public class MoviesDispatcherTest {
 	/** Logs each action with the values mcFilterProc decoded; handles (vetoes) the actions in `handle`. */
 	private class Filter extends ActionFilter {
 		int handle;
+		Movie other;
 		private boolean log(short a, Object v) { log.add(a + " " + v); return a == handle; }
 		public boolean execute(MovieController c, short a) { return log(a, ""); }
 		public boolean execute(MovieController c, short a, float v) { return log(a, v); }
@@ -54,9 +61,20 @@ public class MoviesDispatcherTest {
 		public boolean execute(MovieController c, short a, QDPoint p) { return log(a, p.getX() + "," + p.getY()); }
 		public boolean execute(MovieController c, short a, TimeRecord t) { return log(a, t.getValue() + "/" + t.getScale()); }
 		public boolean execute(MovieController c, short a, AtomContainer ac, Atom atom) { return log(a, ac.getSize() + " " + atom.getAtom()); }
-		public boolean execute(MovieController c, short a, StringHandle s) { return log(a, str(s)); }
+		public boolean execute(MovieController c, short a, StringHandle s) {
+			if (a == 76) s.copyFromArray(0, "next\0".getBytes(), 0, 5); // the next URL
+			return log(a, str(s)) || a == 76;
+		}
 		public boolean execute(MovieController c, short a, int flags, StringHandle s) { return log(a, flags + " " + str(s)); }
 		public boolean execute(MovieController c, short a, TimeRecord t, String name) { return log(a, name); }
+		public boolean execute(MovieController c, short a, QTGetExternalMovieRecord r) {
+			r.setMovie(other);
+			return log(a, QTUtils.fromOSType(r.getTargetType()) + " " + r.getMovieName() + " " + r.getMovieID());
+		}
+		public boolean execute(MovieController c, short a, ResolvedQTEventSpec e) {
+			try { return log(a, new String(e.getContainer().getBytes(), e.getAtom().getAtom() + 4, 4) + " " + QTObject.ID(e.getTargetTrack())); }
+			catch (QTException x) { throw new RuntimeException(x); }
+		}
 	}
 
 	private static String str(StringHandle s) {
@@ -70,8 +88,11 @@ public class MoviesDispatcherTest {
 		return ByteBuffer.allocate(20 + b.size()).putInt(20 + b.size()).put(type.getBytes()).putInt(id).putLong(0).put(b.toByteArray()).array();
 	}
 
-	private static byte[] action(int which, byte[] p1, byte[]... p2) {
-		return atom("actn", 1, atom("whic", 1, ByteBuffer.allocate(4).putInt(which).array()), atom("parm", 1, p1), p2.length > 0 ? atom("parm", 2, p2[0]) : new byte[0]);
+	private static byte[] int4(int v) { return ByteBuffer.allocate(4).putInt(v).array(); }
+
+	/** An action atom: which, its first parameter, and one more atom (a second parameter or a target). */
+	private static byte[] action(int which, byte[] p1, byte[]... more) {
+		return atom("actn", 1, atom("whic", 1, int4(which)), atom("parm", 1, p1), more.length > 0 ? more[0] : new byte[0]);
 	}
 
 	/** J13: the engine calls progress, pre-preroll, drawing complete, the action filter and wired actions. */
@@ -110,10 +131,17 @@ public class MoviesDispatcherTest {
 		log.clear();
 		movie.setExecuteWiredActionsProc((m, flags, actions) -> { log.add("wired " + flags + " " + actions.getSize()); return 0; });
 		byte[] root = atom("sean", 1, action(6144, "http://x\0".getBytes()), action(6146, "\5hello".getBytes()),
-			action(6151, "busy\0".getBytes(), new byte[] { 0, 0, 0, 3 }), action(1028, "\3end".getBytes()));
+			action(6151, "busy\0".getBytes(), atom("parm", 2, int4(3))), action(1028, "\3end".getBytes()),
+			action(1027, int4(300), atom("targ", 1, atom("mvnm", 1, "\5other".getBytes()))), // go to time, in the movie named "other"
+			action(1025, int4(0), atom("targ", 1, atom("mvid", 1, int4(7)))), action(1027, int4(movie.getDuration()))); // stop movie 7; this movie to its end
 		byte[] ac = ByteBuffer.allocate(12 + root.length).put(new byte[12]).put(root).array();
+		f.other = newMovie();
 		movie.executeWiredActions(5, AtomContainer.fromQTHandle(new QTHandle(ac)));
-		assertEquals("[wired 5 " + ac.length + ", 72 " + ac.length + " 32, 59 http://x, 68 hello, 69 3 busy, 71 end]", log.toString());
+		mc.idle(); // played to its end: the next URL
+		assertEquals("[wired 5 " + ac.length + ", 72 " + ac.length + " 32, 63 sean 0, 64 actn 0, 59 http://x, 64 actn 0, 68 hello, 64 actn 0, 69 3 busy, "
+			+ "64 actn 0, 71 end, 64 actn 0, 70 mvnm other 0, 64 actn 0, 70 mvid null 7, 64 actn 0, 1 , drawn true, 76 next, 59 next]", log.toString());
+		assertEquals(300, f.other.getTime());
+		assertEquals(0f, movie.getRate(), 0f);
 	}
 
 	/** An action the filter handles is not done; idle reaches the filter only when asked for. */
