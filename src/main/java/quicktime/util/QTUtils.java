@@ -42,13 +42,6 @@ public final class QTUtils {
 		return new String(new char[] { (char) ((type >>> 24) & 0xFF), (char) ((type >>> 16) & 0xFF), (char) ((type >>> 8) & 0xFF), (char) (type & 0xFF) });
 	}
 
-	public static int toOSType(String s) {
-		int type = 0;
-		for (int i = 0; i < 4; i++)
-			type = (type << 8) | (i < s.length() ? s.charAt(i) & 0xFF : ' ');
-		return type;
-	}
-
 	/** The NUL-terminated C string that starts at offset. */
 	public static String CString2String(byte[] cString, int offset) {
 		int end = offset;
