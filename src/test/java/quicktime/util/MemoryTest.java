@@ -107,6 +107,12 @@ public class MemoryTest {
 		assertEquals("pas", p.getPStringAt(20));
 		p.setCStringAt(24, 5, "cstring");
 		assertEquals("cstri", p.getCStringAt(24));
+		try {
+			p.setCStringAt(30, 5, "abc");
+			fail("a C string past the end is refused");
+		} catch (UtilException e) {
+			assertEquals(-50, e.errorCode());
+		}
 
 		QTPointer clone = (QTPointer) p.clone();
 		assertArrayEquals(p.getBytes(), clone.getBytes());
@@ -146,9 +152,10 @@ public class MemoryTest {
 		assertEquals(9, image.getByte(0));
 		image.setInts(0, new int[] { 11 });
 		assertEquals(11, image.getInt(0));
-		for (int offset : new int[] { -1, 5 })
+		Runnable[] outside = { () -> image.getInt(-1), () -> image.getInt(5), () -> image.setShort(7, (short) 1), () -> image.setByte(8, (byte) 1) };
+		for (Runnable r : outside)
 			try {
-				image.getInt(offset);
+				r.run();
 				fail();
 			} catch (ArrayIndexOutOfBoundsException e) {
 			}

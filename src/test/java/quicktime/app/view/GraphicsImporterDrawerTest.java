@@ -85,6 +85,13 @@ public class GraphicsImporterDrawerTest {
 		d.redraw(new Region(new QDRect(1, 1, 2, 2)));
 		assertEquals("the clip is back after a redraw of a region", "[0,0 3x3]", str(d.getClip().getBounds()));
 		d.redraw(null);
+		assertTrue(png.delete());
+		try {
+			d.redraw(new Region(new QDRect(1, 1, 2, 2)));
+			fail("a redraw of a region draws from the image file");
+		} catch (QTException e) {
+			assertEquals(-43 /* fnfErr */, e.errorCode());
+		}
 	}
 
 	static String str(QDRect r) {

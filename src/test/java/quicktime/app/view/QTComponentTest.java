@@ -8,6 +8,7 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -89,6 +90,14 @@ public class QTComponentTest {
 
 		c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
 		assertEquals("the space bar plays", 1f, mc.getPlayRate(), 0f);
+		BooleanSupplier fits = () -> {
+			try {
+				return mc.getBounds().getWidth() == c.getWidth();
+			} catch (QTException e) {
+				return false;
+			}
+		};
+		waitFor("painted: the controller takes the canvas's bounds", fits);
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 5, b.getHeight() - 5, 1, false));
 		assertEquals("a click on the play button stops", 0f, mc.getPlayRate(), 0f);
 
@@ -105,13 +114,8 @@ public class QTComponentTest {
 		frame.setSize(frame.getWidth() + 40, frame.getHeight() + 30);
 		frame.validate();
 		c.repaint();
-		waitFor("the controller takes the canvas's size when it repaints", () -> {
-			try {
-				return mc.getBounds().getWidth() == c.getWidth() && c.getWidth() == b.getWidth() + 40;
-			} catch (QTException e) {
-				return false;
-			}
-		});
+		waitFor("the controller takes the canvas's size when it repaints",
+				() -> c.getWidth() == b.getWidth() + 40 && fits.getAsBoolean());
 
 		frame.dispose();
 		assertEquals("left: the scratch GWorld", QDGraphics.scratch, mc.getPort());
@@ -122,7 +126,7 @@ public class QTComponentTest {
 	}
 
 	@Test
-	public void sizeIsTheContentsBoundsWithinMinimumAndMaximum() throws Exception {
+	public void sizeIsTheContentsBoundsWithinLimitsAndAPlainMovieIsTaskedWhileShown() throws Exception {
 		Movie movie = new Movie();
 		movie.addTrack(160, 120, 0);
 		QTComponent qc = QTFactory.makeQTComponent(movie);
@@ -135,6 +139,19 @@ public class QTComponentTest {
 		qc.setMovie(other);
 		assertEquals(new Dimension(100, 130), qc.getBestSize());
 		assertEquals(new Dimension(100, 130), c.getPreferredSize());
+
+		AtomicInteger draws = new AtomicInteger();
+		other.setDrawingCompleteProc(1 /* movieDrawingCallAlways */, m -> {
+			draws.incrementAndGet();
+			return 0;
+		});
+		show(qc);
+		assertFalse("shown in its window's port", QDGraphics.scratch.equals(other.getGWorld()));
+		assertTrue(other.getActive());
+		waitFor("the movie is tasked", () -> draws.get() > 20);
+		c.setVisible(false);
+		assertEquals(QDGraphics.scratch, other.getGWorld());
+		assertFalse(other.getActive());
 	}
 
 	@Test

@@ -42,6 +42,9 @@ public class ByteStructuresTest {
     assertTrue(contains(s, 0x3F, 0x80, 0, 0, 0x40, 0, 0, 0, 0x40, 0x40, 0, 0)); // 1f 2f 3f
     assertTrue(contains(s, 0x3F, 0x40, 0, 0, 0x3F, 0xC0, 0, 0)); // fov 0.75f, aspect 1.5f
     assertEquals(1f, p.getCameraLocation().getX(), 0); // writing left it as it was
+    CameraRange r = new CameraRange(0.5f, 100f), rc = (CameraRange) r.clone();
+    r.setHither(2f);
+    assertEquals(2f, r.getHither(), 0); assertEquals(0.5f, rc.getHither(), 0); // the clone holds its own copy
 
     Object[] in = (Object[]) new ObjectInputStream(new ByteArrayInputStream(s)).readObject();
     ScrpSTElement e2 = (ScrpSTElement) in[0];
@@ -55,7 +58,7 @@ public class ByteStructuresTest {
       ViewAngleAspectCameraData v2 = (ViewAngleAspectCameraData) in[i];
       assertEquals(0.75f, v2.getFov(), 0); assertEquals(1.5f, v2.setAspectRatio(), 0);
       assertEquals(6f, v2.getPlacement().getPointOfInterest().getZ(), 0);
-      assertEquals(100f, v2.getRange().getYon(), 0);
+      assertEquals(100f, v2.getRange().getYon(), 0); assertEquals(0.5f, v2.getRange().getHither(), 0);
       assertEquals(-1f, v2.getViewPort().getOrigin().getXF(), 0);
       assertEquals(3f, v2.getViewPort().getHeight(), 0);
     }

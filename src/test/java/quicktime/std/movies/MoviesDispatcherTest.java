@@ -56,7 +56,7 @@ public class MoviesDispatcherTest {
 		public boolean execute(MovieController c, short a, int v) { return log(a, v); }
 		public boolean execute(MovieController c, short a, int[] v) { return log(a, v[0]); }
 		public boolean execute(MovieController c, short a, boolean v) { return log(a, v); }
-		public boolean execute(MovieController c, short a, boolean[] v) { v[0] = false; return log(a, "?"); }
+		public boolean execute(MovieController c, short a, boolean[] v) { v[0] = true; return log(a, "?"); }
 		public boolean execute(MovieController c, QDRect r) { return log((short) 49, r.getWidth()); }
 		public boolean execute(MovieController c, short a, QDPoint p) { return log(a, p.getX() + "," + p.getY()); }
 		public boolean execute(MovieController c, short a, TimeRecord t) { return log(a, t.getValue() + "/" + t.getScale()); }
@@ -102,6 +102,8 @@ public class MoviesDispatcherTest {
 		assertEquals("[progress 0 8 0.0, progress 1 8 1.0, progress 2 8 1.0]", log.toString());
 		movie.prePreroll(0, 1f, (m, err) -> log.add("prePreroll " + (m == movie) + " " + err));
 		assertEquals("prePreroll true 0", last());
+		try { movie.prePreroll(movie.getDuration() + 1, 1f, (m, err) -> log.add("prePreroll " + err)); fail(); } catch (StdQTException e) { assertEquals(-50, e.errorCode()); }
+		assertEquals("prePreroll -50", last());
 		movie.setDrawingCompleteProc(0, m -> { log.add("drawn " + (m == movie)); return 0; });
 		movie.update();
 		movie.task(0);
@@ -115,9 +117,9 @@ public class MoviesDispatcherTest {
 		assertEquals(300, movie.getTime());
 		mc.setVolume(0.5f);
 		assertEquals(0.5f, mc.getVolume(), 0f);
-		mc.setKeysEnabled(true);
+		mc.setKeysEnabled(false);
 		f.handle = 33;
-		assertFalse(mc.getKeysEnabled()); // the filter answered
+		assertTrue(mc.getKeysEnabled()); // the filter answered
 		mc.setFlags(3);
 		assertEquals(3, mc.getFlags());
 		assertEquals(0f, mc.getPlayRate(), 0f);
@@ -126,7 +128,7 @@ public class MoviesDispatcherTest {
 		mc.activate();
 		mc.play(2f);
 		assertEquals(2f, movie.getRate(), 0f);
-		assertEquals("[1 , 12 500/1000, 14 0.5, 15 0.0, 32 true, 33 ?, 38 3, 39 0, 42 0.0, 49 0, 67 30,20, 3 , 8 2.0]", log.toString());
+		assertEquals("[1 , 12 500/1000, 14 0.5, 15 0.0, 32 false, 33 ?, 38 3, 39 0, 42 0.0, 49 0, 67 30,20, 3 , 8 2.0]", log.toString());
 
 		log.clear();
 		movie.setExecuteWiredActionsProc((m, flags, actions) -> { log.add("wired " + flags + " " + actions.getSize()); return 0; });

@@ -37,9 +37,15 @@ public class MultiMovieControllerTest {
 		assertEquals(76, mmc.getBounds().getHeight());
 		mmc.removeAMovie(b);
 		try { mmc.getIndMovie(0); fail(); } catch (StdQTException e) { assertEquals(-50, e.errorCode()); }
-		mmc.addMovie(c, QDGraphics.scratch, new QDPoint(0, 0));
+		mmc.addMovie(c, QDGraphics.scratch, new QDPoint(5, 7));
+		assertEquals(c, mmc.getIndMovie(0));
+		assertEquals(7, c.getBounds().getY());
+		mmc.addMovie(a, QDGraphics.scratch, new QDPoint(0, 0)); // replaces c, as setMovie does
+		assertEquals(a, mmc.getIndMovie(0));
+		try { mmc.getIndMovie(1); fail(); } catch (StdQTException e) { assertEquals(-50, e.errorCode()); }
 		mmc.removeAllMovies();
 		assertNull(mmc.getMovie());
+		try { mmc.getIndMovie(0); fail(); } catch (StdQTException e) { assertEquals(-50, e.errorCode()); }
 		try { mmc.movieChanged(c); fail(); } catch (StdQTException e) { assertEquals(-50, e.errorCode()); }
 	}
 

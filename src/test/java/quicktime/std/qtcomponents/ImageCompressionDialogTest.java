@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.*;
 
@@ -20,6 +21,7 @@ import quicktime.qd.QDRect;
 import quicktime.std.StdQTException;
 import quicktime.std.image.QTImage;
 import quicktime.util.QTHandleRef;
+import quicktime.util.RawEncodedImage;
 
 public class ImageCompressionDialogTest {
   static final int RAW = 0x72617720, NORMAL = 0x200;
@@ -40,9 +42,12 @@ public class ImageCompressionDialogTest {
     assertEquals(32, d.getInfoSpatialSettings().getDepth());
     d.setInfoSpatialSettings(new SpatialSettings(RAW, 0, 32, NORMAL));
     d.requestImageSettings();
+    RawEncodedImage px = RawEncodedImage.fromPixMap(gw.getPixMap());
+    px.setInt(0, 0x11223344);
+    px.setInt(px.getRowBytes() * 10 + 8, 0x55667788);
     QTImage img = d.compressImage(gw, null);
     int size = 40 * 4 * 30 * (NORMAL + 256) / 1280;   // bytes of the source, scaled by the quality
-    assertEquals(size, img.getData().getSize());
+    assertArrayEquals(Arrays.copyOf(px.getBytes(), size), img.getData().getBytes());   // 'raw': the source's pixels
     assertEquals(size, img.getDescription().getDataSize());
     assertEquals(40, img.getDescription().getWidth());
     assertEquals(RAW, img.getDescription().getCType());

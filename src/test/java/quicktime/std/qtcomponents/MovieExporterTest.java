@@ -61,7 +61,11 @@ public class MovieExporterTest {
     assertArrayEquals(h.getBytes(), Files.readAllBytes(f.toPath()));
     QTHandle target = new QTHandle();
     x.toDataRef(new DataRef(target), m, null, 600, 1200);   // the segment is cut at the movie's end
-    assertEquals(600, ByteBuffer.wrap(target.getBytes()).getInt(20));
+    b = ByteBuffer.wrap(target.getBytes());
+    assertEquals(600, b.getInt(16));
+    assertEquals(600, b.getInt(20));
+    assertEquals(22050, b.getInt(44));   // the track's media time scale
+    assertEquals(600, b.getInt(48));     // the track's part of the segment
   }
 
   // an error from the progress procedure stops the export

@@ -28,9 +28,12 @@ public class TimeCoderTest {
 
   // J16: frame numbers to drop-frame time codes and back, strings, and the time code of a sample
   @Test public void convertsFramesAndTimeCodes() throws Exception {
-    TimeCodeTime t = tc.toTimeCode(1800, def(DROP));
-    assertEquals("00:01:00;02", tc.timeCodeToString(def(DROP), t));
-    assertEquals(1800, tc.toFrameNumber(t, def(DROP)));
+    String[] codes = { "00:00:59;29", "00:01:00;02" };   // either side of a minute boundary
+    for (int f = 1799; f <= 1800; f++) {
+      TimeCodeTime t = tc.toTimeCode(f, def(DROP));
+      assertEquals(codes[f - 1799], tc.timeCodeToString(def(DROP), t));
+      assertEquals(f, tc.toFrameNumber(t, def(DROP)));
+    }
     assertEquals("00:10:00;00", tc.timeCodeToString(def(DROP), 17982));
     assertEquals("00:01:00:00", tc.timeCodeToString(def(0), 1800));
 

@@ -52,12 +52,13 @@ public class XMLParserTest {
 		parser.addAttributeAndValue(movie, "bg", 0, 16, null);
 		parser.addAttributeAndValue(movie, "kind", 0, 32, "narrow wide");
 		parser.addAttributeAndValue(movie, "size", 0, 1, null);
+		parser.addAttributeAndValue(movie, "video", 0, 8, null);
 		XMLDoc doc = parser.parse(file("<?xml version=\"1.0\"?>\n<movie name=\"intro\" width=\"320\" scale=\"50%\" loop=\"true\""
-				+ " audio=\"off\" bg=\"#ff8000\" kind=\"Wide\" size=\"big\">\n  <track>hello</track>\n</movie>\n"), 0);
+				+ " audio=\"off\" bg=\"#ff8000\" kind=\"Wide\" size=\"big\" video=\"on\">\n  <track>hello</track>\n</movie>\n"), 0);
 		XMLElement root = doc.getRootElement();
 		assertEquals(movie, root.getIdentifier());
 		XMLAttribute[] a = root.getAttributes();
-		assertEquals(8, a.length);
+		assertEquals(9, a.length);
 		assertEquals(name, a[0].getIdentifier());
 		assertEquals("intro", a[0].getCharString());
 		assertEquals(width, a[1].getIdentifier());
@@ -74,6 +75,7 @@ public class XMLParserTest {
 		// a value its kind does not parse stays a character string
 		assertEquals(0, a[7].getValueKind());
 		assertEquals("big", a[7].getCharString());
+		assertTrue(a[8].getOnOff());
 		XMLContent[] c = root.getContents();
 		assertEquals(1, c.length);
 		XMLElement t = c[0].getElement();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import quicktime.util.QTPointerRef;
 
 public class SequenceGrabberTest {
 	private final List<Integer> frames = new ArrayList<Integer>();
+	private final List<Object> calls = new ArrayList<Object>(); // channel, "offset@time" of each frame
 	private int answer;
 	private SequenceGrabber sg;
 	private SGVideoChannel video;
@@ -35,8 +37,8 @@ public class SequenceGrabberTest {
 		video.setBounds(new QDRect(0, 0, 16, 8));
 		sg.setDataProc(new SGDataProc() {
 			public int execute(SGChannel chan, QTPointerRef data, int offset, int chRefCon, int time, int writeType) {
-				assertEquals(video, chan);
 				frames.add(data.getSize());
+				calls.addAll(Arrays.asList(chan, offset + "@" + time));
 				return answer;
 			}
 		});
@@ -65,7 +67,7 @@ public class SequenceGrabberTest {
 		assertEquals(0, sg.getTimeRemaining());
 		sg.stop();
 		assertFalse(sg.isRecordMode());
-		assertEquals(3, frames.size());
+		assertEquals(Arrays.asList(video, "0@0", video, "512@20", video, "1024@40"), calls);
 		assertEquals(Integer.valueOf(16 * 8 * 4), frames.get(0));
 		assertEquals(3 * 16 * 8 * 4, out.length());
 		assertEquals(out.getAbsolutePath(), sg.getDataOutputFile().getAbsolutePath());
@@ -80,6 +82,7 @@ public class SequenceGrabberTest {
 	@Test
 	public void pauseAndPreview() throws Exception {
 		sg.setMaximumRecordTime(2);
+		SGSoundChannel sound = new SGSoundChannel(sg);
 		sg.startPreview();
 		assertTrue(sg.isPreviewMode());
 		sg.pause(1);
@@ -89,7 +92,7 @@ public class SequenceGrabberTest {
 		sg.pause(0);
 		assertTrue(sg.idleMore());
 		assertTrue(sg.idleMore());
-		assertEquals(2, frames.size());
+		assertEquals(Arrays.asList(video, "0@0", sound, "0@0", video, "0@20", sound, "0@20"), calls); // each frame with its channel
 	}
 
 	/** An error from the data procedure is the error of the idle; a disposed channel sends no frames. */

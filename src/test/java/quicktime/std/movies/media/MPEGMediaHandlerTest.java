@@ -39,6 +39,8 @@ public class MPEGMediaHandlerTest {
 		assertArrayEquals(new int[3], mh.getSoundEqualizerBandLevels(3));
 		mh.setSoundBassAndTreble(-100, 200);
 		assertArrayEquals(new int[] { -100, 200 }, mh.getSoundBassAndTreble());
+		mh.setSoundLevelMeteringEnabled(false);
+		assertFalse(mh.getSoundLevelMeteringEnabled());
 	}
 
 	/** Meters need metering on; bass and treble stay within -256..256; a handler answers only for its media. */

@@ -3,6 +3,7 @@ package quicktime.std.movies.media;
 import static org.junit.Assert.*;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,15 +11,20 @@ import org.junit.Test;
 
 import quicktime.QTSession;
 import quicktime.std.StdQTException;
+import quicktime.std.clocks.TimeRecord;
 import quicktime.std.movies.Movie;
+import quicktime.std.movies.MovieController;
 import quicktime.util.QTHandle;
 
 public class MovieMediaHandlerTest {
 	private MovieMediaHandler mh;
+	private Movie movie;
+	private MovieMedia media;
 
 	@Before public void open() throws Exception {
 		QTSession.open();
-		mh = (MovieMediaHandler) new MovieMedia(new Movie().addTrack(320, 240, 1), 600).getHandler();
+		media = new MovieMedia((movie = new Movie()).addTrack(320, 240, 1), 600);
+		mh = (MovieMediaHandler) media.getHandler();
 	}
 
 	@After public void close() { QTSession.close(); }
@@ -37,11 +43,17 @@ public class MovieMediaHandlerTest {
 		DataRef ref = new DataRef(new QTHandle(child()));
 		mh.setChildMovieDataReference(1, 0, ref);
 		assertEquals(1752065132, mh.getChildMovieDataReference(1, 0).getType());
+		mh.setChildMovieDataReference(3, 0, new DataRef("file:///x"));
+		int back = ByteBuffer.wrap(mh.getChildMovieDataReference(3, 0).getBytes()).order(ByteOrder.nativeOrder()).getInt();
+		assertArrayEquals("f".getBytes(), new QTHandle(back, this, false) {}.getBytes()); // the 1-byte array comes back holding the reference's first byte
 		mh.loadChildMovieFromDataReference(1);
 		assertEquals(5000, mh.getCurrentMoviePropertyDuration());
 		assertEquals(1000, mh.getCurrentMoviePropertyTimeScale());
 		assertEquals(1000, mh.getCurrentMoviePropertyTime().getScale());
 		assertEquals(0, mh.getCurrentMoviePropertyTime().getValue());
+		media.addSample(new QTHandle(4, true), 0, 4, 600, new SampleDescription(1836019574 /* 'moov' */), 1, 0);
+		new MovieController(movie).goToTime(new TimeRecord(600, 300));
+		assertEquals(500, mh.getCurrentMoviePropertyTime().getValue()); // 300/600 s of the parent
 		assertEquals(2, mh.getCurrentMoviePropertyTrackList()[0]);
 		assertEquals(0x736f756e, mh.getCurrentTrackPropertyMediaType(2));
 		assertEquals(1f, mh.getCurrentMoviePropertyMatrix().getSx(), 0f);

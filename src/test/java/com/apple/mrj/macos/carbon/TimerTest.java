@@ -78,9 +78,19 @@ public class TimerTest {
   }
 
   @Test
-  public void carbonAccessAnswersNullOffMacOSX() {
+  public void carbonAccessRunsItsClientOnTheEventLoopOnMacOSXOnly() {
     AtomicInteger calls = new AtomicInteger();
     assertNull(CarbonAccess.invokeCarbonEventClient(() -> { calls.incrementAndGet(); return "ran"; }));
     assertEquals(0, calls.get());
+    Thread[] threads = new Thread[2];
+    Timer.startOneShotAndBlock(() -> threads[0] = Thread.currentThread());
+    String os = System.getProperty("os.name");
+    System.setProperty("os.name", "Mac OS X");
+    try {
+      assertEquals("ran", CarbonAccess.invokeCarbonEventClient(() -> { threads[1] = Thread.currentThread(); return "ran"; }));
+    } finally {
+      System.setProperty("os.name", os);
+    }
+    assertSame("on Mac OS X the client runs on the event loop", threads[0], threads[1]);
   }
 }
