@@ -6,10 +6,11 @@ import java.nio.ByteOrder;
 
 /**
  * A QuickTime structure held in a Java byte array, in this machine's byte order, as the engine
- * reads and writes it. Subclasses serialise it big-endian.
+ * reads and writes it. Java serialisation keeps its bytes as they are; the subclasses that serialise
+ * themselves write them big-endian.
  */
 public abstract class QTByteObject implements Cloneable, Serializable {
-	protected transient byte[] bytes;
+	protected byte[] bytes;
 
 	protected QTByteObject(int size) {
 		bytes = new byte[size];

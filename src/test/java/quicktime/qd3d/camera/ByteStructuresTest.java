@@ -34,9 +34,11 @@ public class ByteStructuresTest {
     CameraPlacement p = new CameraPlacement(new Point3D(1f, 2f, 3f), new Point3D(4f, 5f, 6f), new Vector3D(0f, 1f, 0f));
     CameraData cam = new CameraData(p, new CameraRange(0.5f, 100f), new CameraViewPort(new QDPoint(-1, 1), 2f, 3f));
     ViewAngleAspectCameraData v = new ViewAngleAspectCameraData(cam, 0.75f, 1.5f);
+    LevelMeterInfo m = new LevelMeterInfo(); // no serialisation of its own
+    java.nio.ByteBuffer.wrap(m.getBytes()).order(java.nio.ByteOrder.nativeOrder()).putShort((short) 2).put((byte) 200).put((byte) 64);
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    new ObjectOutputStream(out).writeObject(new Object[] { e, p, v, v.clone() });
+    new ObjectOutputStream(out).writeObject(new Object[] { e, p, v, v.clone(), m });
     byte[] s = out.toByteArray();
     assertTrue(contains(s, 1, 2, 3, 4, 0, 12, 0, 9, 0, 3, 5, 0, 0, 14, 0xFF, 0xFF, 0, 0, 0, 0));
     assertTrue(contains(s, 0x3F, 0x80, 0, 0, 0x40, 0, 0, 0, 0x40, 0x40, 0, 0)); // 1f 2f 3f
@@ -62,9 +64,9 @@ public class ByteStructuresTest {
       assertEquals(-1f, v2.getViewPort().getOrigin().getXF(), 0);
       assertEquals(3f, v2.getViewPort().getHeight(), 0);
     }
-
-    LevelMeterInfo m = new LevelMeterInfo();
-    m.getBytes()[2] = (byte) 200;
-    assertEquals(200, m.getLeftMeterLevel()); // meter levels are unsigned
+    LevelMeterInfo m2 = (LevelMeterInfo) in[4];
+    assertEquals(2, m2.getNumChannels());
+    assertEquals(200, m2.getLeftMeterLevel()); // meter levels are unsigned
+    assertEquals(64, m2.getRightMeterLevel());
   }
 }
