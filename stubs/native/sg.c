@@ -30,6 +30,7 @@
 #define VIDE QT_FOUR('v', 'i', 'd', 'e')
 #define SOUN QT_FOUR('s', 'o', 'u', 'n')
 #define HNDL QT_FOUR('h', 'n', 'd', 'l')
+#define URL QT_FOUR('u', 'r', 'l', ' ')
 #define grabTimeComplete (-9401)
 #define noDeviceForChannel (-9400)
 #define seqGrabToMemory 2
@@ -54,7 +55,7 @@ typedef struct {
 
 typedef struct { QTComponentHdr h; int32_t sg, clip, vdig, media, desc; QTRect bounds; } Chan;
 typedef struct { QTComponentHdr h; int16_t input, standard, clipState; int32_t clip; } VD;
-typedef struct { int32_t tag, sg, dataRef, type, flags, written; } Out;
+typedef struct { int32_t tag, sg, dataRef, type, flags; } Out;
 
 static int32_t curPort, curDevice;   /* QuickDraw's current port for GetGWorld/SetGWorld */
 
@@ -93,20 +94,35 @@ static int32_t spaceRemaining(SG *s) {
     return space < 0 ? 0 : (int32_t)space;
 }
 
-/* the handle a 'hndl' data ref output names, or 0 */
-static int32_t refHandle(SG *s) {
-    int32_t h = s->dataRef && s->dataRefType == HNDL && qt_handleSize(s->dataRef) >= 4 ? *(int32_t *)QT_PTR(qt_handleData(s->dataRef)) : 0;
+/* the handle a 'hndl' data ref names, or 0 */
+static int32_t refHandle(int32_t ref, int32_t type) {
+    int32_t h = ref && type == HNDL && qt_handleSize(ref) >= 4 ? *(int32_t *)QT_PTR(qt_handleData(ref)) : 0;
     return qt_isHandle(h) ? h : 0;
+}
+
+/* appends data to the file of a path, else to a handle; *at: where it begins */
+static int append(const char *path, int32_t h, const void *p, int32_t len, int64_t *at) {
+    int32_t size = qt_handleSize(h);
+    if (path) {
+        FILE *f = fopen(path, "ab");
+        if (!f) return -43; /* fnfErr */
+        fseek(f, 0, SEEK_END);
+        *at = ftell(f);
+        fwrite(p, 1, len, f);
+        fclose(f);
+        return noErr;
+    }
+    if (!h) return paramErr;
+    if (qt_setHandleSize(h, size + len)) return memFullErr;
+    memcpy(QT_PTR(qt_handleData(h) + size), p, len);
+    *at = size;
+    return noErr;
 }
 
 /* appends recorded data to the data output: a file, or the handle a 'hndl' data ref names */
 static void writeOutput(SG *s, const void *p, int32_t len) {
-    int32_t h = refHandle(s), size = qt_handleSize(h);
-    if (s->outPath[0] && !(s->outFlags & seqGrabToMemory)) {
-        FILE *f = fopen(s->outPath, "ab");
-        if (f) { fwrite(p, 1, len, f); fclose(f); }
-    } else if (h && qt_setHandleSize(h, size + len) == noErr)
-        memcpy(QT_PTR(qt_handleData(h) + size), p, len);
+    int64_t at;
+    append(s->outPath[0] && !(s->outFlags & seqGrabToMemory) ? s->outPath : NULL, refHandle(s->dataRef, s->dataRefType), p, len, &at);
     s->recorded += len;
 }
 
@@ -145,10 +161,14 @@ JNIEXPORT void JNICALL Java_quicktime_std_sg_SequenceGrabber_SetGWorld(JNIEnv *e
 JNIEXPORT jint JNICALL Java_quicktime_std_sg_SequenceGrabber_SGWriteExtendedMovieData(JNIEnv *env, jclass cl, jint id, jint chan, jint p, jint len, jbyteArray offset, jint out) {
     Out *o = qt_object(out, OUT_TAG);
     if (!sgOf(id) || !chanOf(chan) || !o || o->sg != id || len < 0 || (len && qt_ptrSize(p) < len)) return paramErr;
-    int64_t at = o->written;
-    (*env)->SetByteArrayRegion(env, offset, 0, 8, (jbyte *)&at);
-    o->written += len;
-    return noErr;
+    /* the output's destination: the handle of a 'hndl' data ref, the file of a 'url ' one */
+    int32_t n = qt_handleSize(o->dataRef);
+    const char *d = QT_PTR(qt_handleData(o->dataRef)), *path = o->type == URL && memchr(d, 0, n) ? d : NULL;
+    if (path && !strncmp(path, "file://", 7)) path += 7;
+    int64_t at;
+    int err = append(path, refHandle(o->dataRef, o->type), QT_PTR(p), len, &at);
+    if (!err) (*env)->SetByteArrayRegion(env, offset, 0, 8, (jbyte *)&at);
+    return err;
 }
 
 JNIEXPORT jint JNICALL Java_quicktime_std_sg_SequenceGrabber_SGStartPreview(JNIEnv *env, jclass cl, jint id) {
@@ -160,15 +180,16 @@ JNIEXPORT jint JNICALL Java_quicktime_std_sg_SequenceGrabber_SGStartPreview(JNIE
 JNIEXPORT jint JNICALL Java_quicktime_std_sg_SequenceGrabber_SGStartRecord(JNIEnv *env, jclass cl, jint id) {
     GRAB(s, id);
     int32_t flags = s->dataRef ? s->dataRefFlags : s->outFlags;
+    int32_t h = refHandle(s->dataRef, s->dataRefType);
     s->preview = 0; s->record = 1; s->elapsed = 0; s->recorded = 0;
     if (s->outPath[0] && !(flags & seqGrabToMemory)) {
         FILE *f = fopen(s->outPath, (flags & seqGrabAppendToFile) ? "ab" : "wb");
         if (!f) return -43; /* fnfErr */
         s->recorded = (int32_t)ftell(f);
         fclose(f);
-    } else if (refHandle(s)) {
-        if (!(flags & seqGrabAppendToFile)) qt_setHandleSize(refHandle(s), 0);
-        s->recorded = qt_handleSize(refHandle(s));
+    } else if (h) {
+        if (!(flags & seqGrabAppendToFile)) qt_setHandleSize(h, 0);
+        s->recorded = qt_handleSize(h);
     }
     if (!(flags & seqGrabDontMakeMovie)) startMovie(s);
     return noErr;
@@ -311,7 +332,7 @@ JNIEXPORT jint JNICALL Java_quicktime_std_sg_SequenceGrabber_SGGetMode(JNIEnv *e
     return noErr;
 }
 
-/* a picture of the bounds and depth: big-endian picSize and picFrame, as in a PICT file, then blank pixels */
+/* a picture of the bounds and depth: picSize and picFrame in this machine's byte order, as Pict reads them, then blank pixels */
 static jint grabPict(JNIEnv *env, jint id, jintArray pict, jbyteArray rect, jshort depth) {
     QTRect r = qt_rectFromArray(env, rect);
     int32_t w = r.right - r.left, h = r.bottom - r.top, d = depth > 0 ? depth : 32;
@@ -319,8 +340,8 @@ static jint grabPict(JNIEnv *env, jint id, jintArray pict, jbyteArray rect, jsho
     int32_t size = 10 + (w * d + 7) / 8 * h, pic = qt_newHandle(size, 1);
     if (!pic) return memFullErr;
     uint8_t *p = QT_PTR(qt_handleData(pic));
-    qt_setBe16(p, (int16_t)size);
-    qt_setBe16(p + 2, r.top); qt_setBe16(p + 4, r.left); qt_setBe16(p + 6, r.bottom); qt_setBe16(p + 8, r.right);
+    *(int16_t *)p = (int16_t)size;
+    memcpy(p + 2, &r, sizeof r);
     setInt(env, pict, pic);
     return noErr;
 }

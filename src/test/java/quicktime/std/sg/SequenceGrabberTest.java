@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import quicktime.QTObject;
 import quicktime.QTSession;
 import quicktime.io.QTFile;
 import quicktime.qd.Pict;
@@ -20,6 +21,7 @@ import quicktime.std.movies.Movie;
 import quicktime.std.movies.media.DataRef;
 import quicktime.std.movies.media.UserData;
 import quicktime.util.QTHandle;
+import quicktime.util.QTPointer;
 import quicktime.util.QTPointerRef;
 
 public class SequenceGrabberTest {
@@ -74,8 +76,11 @@ public class SequenceGrabberTest {
 		Movie movie = sg.getMovie();
 		assertEquals(1, movie.getTrackCount());
 		assertEquals(3 * 600 / 30, movie.getDuration() * 600 / movie.getTimeScale());
-		Pict pict = sg.grabPict(new QDRect(0, 0, 4, 2), 8, 0);
-		assertEquals(10 + 4 * 2, pict.getSize());
+		Pict pict = sg.grabPict(new QDRect(3, 4, 12, 5), 16, 0);
+		assertEquals(10 + 12 * 2 * 5, pict.getSize());
+		short[] frame = new short[5]; // picSize, then picFrame in this machine's byte order
+		pict.copyToArray(0, frame, 0, 5);
+		assertArrayEquals(new short[] { 10 + 12 * 2 * 5, 4, 3, 9, 15 }, frame);
 	}
 
 	/** Paused, idle grabs nothing and the clock stands; preview knows no record time limit. */
@@ -117,7 +122,7 @@ public class SequenceGrabberTest {
 		}
 	}
 
-	/** Recording to a handle data ref appends the frames to the handle. */
+	/** Recording to a handle data ref appends the frames to the handle; extended movie data lands after what an output's handle holds. */
 	@Test
 	public void recordsToHandleDataRef() throws Exception {
 		QTHandle data = new QTHandle(0, true);
@@ -127,6 +132,12 @@ public class SequenceGrabberTest {
 		sg.idle();
 		sg.idle();
 		assertEquals(2 * 16 * 8 * 4, data.getSize());
+
+		QTHandle outData = new QTHandle(new byte[] { 9 });
+		SGOutput out = sg.newOutput(new DataRef(outData), 0);
+		QTPointer extended = new QTPointer(new byte[] { 1, 2, 3, 4, 5, 6, 7 });
+		sg.writeExtendedMovieData(video, QTObject.ID(extended), 7, 0, out);
+		assertArrayEquals(new byte[] { 9, 1, 2, 3, 4, 5, 6, 7 }, outData.getBytes());
 	}
 
 	/** Settings bring back the maximum record time and the channels' bounds. */
