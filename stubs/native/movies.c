@@ -454,6 +454,7 @@ static int indexOf(QTMController *c, int32_t movie) {
 static void removeAt(QTMController *c, int i) {
     QTMMovie *m = qtm_movieOf(c->movies[i]);
     if (m) m->controller = 0;
+    if (c->movies[i] == c->made) c->made = 0;
     memmove(&c->movies[i], &c->movies[i + 1], (--c->movieCount - i) * sizeof(int32_t));
 }
 
@@ -530,6 +531,7 @@ JNIEXPORT jint JNICALL MC(NewMovieController)(JNIEnv *env, jclass cl, jint movie
     c->flags = flags;
     c->volume = 0x100;
     attach(mc, c, movie);
+    c->made = movie;
     if (rect) qtm_movieOf(movie)->box = qt_rectFromArray(env, rect);
     fitBounds(c);
     return mc;
@@ -553,7 +555,12 @@ static jint setMovie(jint mc, jint movie, jint port, jint where) {
     return err;
 }
 
-JNIEXPORT jint JNICALL MC(MCSetMovie)(JNIEnv *env, jclass cl, jint mc, jint movie, jint port, jint where) { return setMovie(mc, movie, port, where); }
+/* the movie a controller is made with in a port */
+JNIEXPORT jint JNICALL MC(MCSetMovie)(JNIEnv *env, jclass cl, jint mc, jint movie, jint port, jint where) {
+    jint err = setMovie(mc, movie, port, where);
+    if (!err) ctl(mc)->made = movie;
+    return err;
+}
 
 static jint indMovie(jint mc, jshort i) {
     QTMController *c = ctl(mc);
@@ -741,7 +748,15 @@ JNIEXPORT jint JNICALL MMC(MCMovieChanged)(JNIEnv *env, jclass cl, jint mc, jint
     return noErr;
 }
 
-JNIEXPORT jint JNICALL MMC(MCRemoveMovie)(JNIEnv *env, jclass cl, jint mc) { return removeFirst(mc); }
+/* takes out the movie the controller was made with, if it still holds it; the movies set since stay */
+JNIEXPORT jint JNICALL MMC(MCRemoveMovie)(JNIEnv *env, jclass cl, jint mc) {
+    QTMController *c = ctl(mc);
+    if (!c) return paramErr;
+    int i = indexOf(c, c->made);
+    if (i >= 0) removeAt(c, i);
+    fitBounds(c);
+    return noErr;
+}
 JNIEXPORT jint JNICALL MMC(MCSetMovie)(JNIEnv *env, jclass cl, jint mc, jint movie, jint port, jint where) { return setMovie(mc, movie, port, where); }
 JNIEXPORT jint JNICALL MMC(MCGetIndMovie)(JNIEnv *env, jclass cl, jint mc, jshort i) { return indMovie(mc, i); }
 JNIEXPORT jshort JNICALL MMC(GetMoviesError)(JNIEnv *env, jclass cl) { return qtm_error; }

@@ -66,6 +66,7 @@ typedef struct {
     QTComponentHdr h;
     int32_t movieCount, movies[QTM_MAX_MOVIES];
     int32_t port, filter, visible, keysEnabled, active, flags;
+    int32_t made;                  /* the movie it was made with, while it holds it */
     int16_t volume, pad;
     QTRect bounds;
 } QTMController;
