@@ -4,7 +4,8 @@
  * the files the engine opens (OpenFile), and AtomContainer.fromMovieExporter's native. An export
  * writes the movie's data, big-endian atoms: 'moov' holding 'mvhd' (time scale, duration of the
  * exported segment, track count) and one 'trak' per exported track (index, media type, media time
- * scale, its duration within the segment), calling the progress procedure as QuickTime does.
+ * scale, its duration within the segment, width and height), calling the progress procedure as
+ * QuickTime does.
  */
 #include <fcntl.h>
 #include <stdio.h>
@@ -133,7 +134,7 @@ static int exportData(jint movie, jint track, jint start, jint duration, uint8_t
     if (start < 0 || start > movieDur || duration < 0) return paramErr;
     if (duration > movieDur - start) duration = movieDur - start;
     for (int i = 1; i <= n; i++) count += !track || qtm_track(movie, i) == track;
-    *size = 8 + 20 + 24 * count;
+    *size = 8 + 20 + 32 * count;
     uint8_t *p = *out = calloc(1, *size);
     if (!p) return memFullErr;
     putBe(&p, *size); putBe(&p, QT_FOUR('m', 'o', 'o', 'v'));
@@ -143,9 +144,10 @@ static int exportData(jint movie, jint track, jint start, jint duration, uint8_t
         int32_t t = qtm_track(movie, i);
         if (track && t != track) continue;
         int32_t end = qtm_trackDuration(t) < start + duration ? qtm_trackDuration(t) : start + duration;
-        putBe(&p, 24); putBe(&p, QT_FOUR('t', 'r', 'a', 'k'));
+        putBe(&p, 32); putBe(&p, QT_FOUR('t', 'r', 'a', 'k'));
         putBe(&p, i); putBe(&p, qtm_trackMediaType(t)); putBe(&p, qtm_trackMediaTimeScale(t));
         putBe(&p, end > start ? end - start : 0);
+        putBe(&p, qtm_trackOf(t)->width); putBe(&p, qtm_trackOf(t)->height);
     }
     return noErr;
 }

@@ -7,7 +7,7 @@
  * labels from the SWF (uncompressed) of the media's first sample; the movie media handler's child
  * movie is read from the data its data reference names, in the form the movie exporter writes
  * ('moov' holding 'mvhd': time scale, duration, track count; and a 'trak' per track: index,
- * media type, media time scale, duration; all big-endian).
+ * media type, media time scale, duration, width, height; all big-endian).
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -398,6 +398,7 @@ typedef struct {
     int32_t refType[REFS], refSize[REFS];
     uint8_t ref[REFS][REF_BYTES];
     int32_t loaded, timeScale, duration, trackCount, types[QTM_MAX_TRACKS];
+    QTRect bounds;   /* natural: the tracks' boxes from 0,0 */
 } Child;
 
 #define MMH(name) Java_quicktime_std_movies_media_MovieMediaHandler_##name
@@ -436,8 +437,14 @@ JNIEXPORT jint JNICALL MMH(MovieMediaLoadChildMovieFromDataReference)(JNIEnv *en
         ch->timeScale = qt_be32(d + 16);
         ch->duration = qt_be32(d + 20);
         ch->trackCount = 0;
-        for (int32_t p = 28; p + 24 <= n && ch->trackCount < QTM_MAX_TRACKS; p += 24)
-            if (qt_be32(d + p + 4) == QT_FOUR('t', 'r', 'a', 'k')) ch->types[ch->trackCount++] = qt_be32(d + p + 12);
+        ch->bounds = (QTRect){ 0, 0, 0, 0 };
+        for (int32_t p = 28; p + 32 <= n && ch->trackCount < QTM_MAX_TRACKS; p += 32) {
+            if (qt_be32(d + p + 4) != QT_FOUR('t', 'r', 'a', 'k')) continue;
+            ch->types[ch->trackCount++] = qt_be32(d + p + 12);
+            int16_t w = (int16_t)(qt_be32(d + p + 24) >> 16), h = (int16_t)(qt_be32(d + p + 28) >> 16);
+            if (w > ch->bounds.right) ch->bounds.right = w;
+            if (h > ch->bounds.bottom) ch->bounds.bottom = h;
+        }
         ch->loaded = 1;
     }
     free(d);
@@ -479,11 +486,11 @@ JNIEXPORT jint JNICALL Java_quicktime_std_movies_media_MovieMediaHandler_MovieMe
     return paramErr;
 }
 
-/* the natural bounds (empty: the child's data has none) and the matrix (identity) */
+/* the natural bounds and the matrix (identity) */
 JNIEXPORT jint JNICALL Java_quicktime_std_movies_media_MovieMediaHandler_MovieMediaGetCurrentMovieProperty__II_3B(JNIEnv *env, jclass c, jint mh, jint prop, jbyteArray data) {
     CH(mh);
     if (!ch->loaded) return invalidMovie;
-    if (prop == QT_FOUR('n', 'a', 't', 'b')) { QTRect r = { 0, 0, 0, 0 }; qt_rectToArray(env, data, r); return noErr; }
+    if (prop == QT_FOUR('n', 'a', 't', 'b')) { qt_rectToArray(env, data, ch->bounds); return noErr; }
     if (prop != QT_FOUR('m', 't', 'r', 'x') || (*env)->GetArrayLength(env, data) < 36) return paramErr;
     int32_t mx[9] = { 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000 };
     qt_copyToArray(env, data, 0, mx, 36);

@@ -10,10 +10,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 import quicktime.QTSession;
+import quicktime.qd.QDRect;
 import quicktime.std.StdQTException;
 import quicktime.std.clocks.TimeRecord;
 import quicktime.std.movies.Movie;
 import quicktime.std.movies.MovieController;
+import quicktime.std.qtcomponents.MovieExporter;
 import quicktime.util.QTHandle;
 
 public class MovieMediaHandlerTest {
@@ -29,18 +31,18 @@ public class MovieMediaHandlerTest {
 
 	@After public void close() { QTSession.close(); }
 
-	/** A child movie as the movie exporter writes it: time scale 1000, duration 5000, a video and a sound track. */
-	static byte[] child() {
-		ByteBuffer b = ByteBuffer.allocate(76);
-		b.putInt(76).putInt(0x6d6f6f76).putInt(20).putInt(0x6d766864).putInt(1000).putInt(5000).putInt(2);
-		b.putInt(24).putInt(0x7472616b).putInt(1).putInt(0x76696465).putInt(600).putInt(3000);
-		b.putInt(24).putInt(0x7472616b).putInt(2).putInt(0x736f756e).putInt(22050).putInt(5000);
-		return b.array();
+	/** A child movie, exported: time scale 1000, duration 5000, tracks of 320x240 and 100x300, the second a sound track. */
+	static QTHandle child() throws Exception {
+		Movie m = new Movie();
+		m.setTimeScale(1000);
+		m.addTrack(320, 240, 0);
+		new SoundMedia(m.addTrack(100, 300, 1), 22050).addSample(new QTHandle(4, true), 0, 4, 22050, new SoundDescription(0x74776f73 /* 'twos' */), 5, 0);
+		return new MovieExporter(0x4d6f6f56 /* 'MooV' */).toHandle(m, null, 0, m.getDuration());
 	}
 
 	/** J11: child movie data references set, got and loaded; the current movie's properties. */
 	@Test public void childMovies() throws Exception {
-		DataRef ref = new DataRef(new QTHandle(child()));
+		DataRef ref = new DataRef(child());
 		mh.setChildMovieDataReference(1, 0, ref);
 		assertEquals(1752065132, mh.getChildMovieDataReference(1, 0).getType());
 		mh.setChildMovieDataReference(3, 0, new DataRef("file:///x"));
@@ -57,7 +59,9 @@ public class MovieMediaHandlerTest {
 		assertEquals(2, mh.getCurrentMoviePropertyTrackList()[0]);
 		assertEquals(0x736f756e, mh.getCurrentTrackPropertyMediaType(2));
 		assertEquals(1f, mh.getCurrentMoviePropertyMatrix().getSx(), 0f);
-		assertEquals(0, mh.getCurrentMoviePropertyNaturalBounds().getWidth());
+		QDRect natural = mh.getCurrentMoviePropertyNaturalBounds(); // the child's tracks' boxes from 0,0
+		assertEquals(0, natural.getX()); assertEquals(0, natural.getY());
+		assertEquals(320, natural.getWidth()); assertEquals(300, natural.getHeight());
 	}
 
 	/** Nothing is current before a child is loaded; a reference must be set and name a movie. */
