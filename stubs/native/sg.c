@@ -102,7 +102,6 @@ static int32_t refHandle(int32_t ref, int32_t type) {
 
 /* appends data to the file of a path, else to a handle; *at: where it begins */
 static int append(const char *path, int32_t h, const void *p, int32_t len, int64_t *at) {
-    int32_t size = qt_handleSize(h);
     if (path) {
         FILE *f = fopen(path, "ab");
         if (!f) return -43; /* fnfErr */
@@ -113,6 +112,7 @@ static int append(const char *path, int32_t h, const void *p, int32_t len, int64
         return noErr;
     }
     if (!h) return paramErr;
+    int32_t size = qt_handleSize(h);
     if (qt_setHandleSize(h, size + len)) return memFullErr;
     memcpy(QT_PTR(qt_handleData(h) + size), p, len);
     *at = size;
