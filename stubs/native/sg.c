@@ -100,6 +100,19 @@ static int32_t refHandle(int32_t ref, int32_t type) {
     return qt_isHandle(h) ? h : 0;
 }
 
+/* the file a 'url ' data ref names (a path, or file:// and a path), or NULL */
+static const char *refPath(int32_t ref, int32_t type) {
+    const char *d = type == URL ? QT_PTR(qt_handleData(ref)) : NULL;
+    if (!d || !memchr(d, 0, qt_handleSize(ref))) return NULL;
+    return strncmp(d, "file://", 7) ? d : d + 7;
+}
+
+/* the file recording goes to: the data ref's, else the data output's; NULL when recording to memory */
+static const char *recordPath(SG *s) {
+    if (s->dataRef) return s->dataRefFlags & seqGrabToMemory ? NULL : refPath(s->dataRef, s->dataRefType);
+    return s->outPath[0] && !(s->outFlags & seqGrabToMemory) ? s->outPath : NULL;
+}
+
 /* appends data to the file of a path, else to a handle; *at: where it begins */
 static int append(const char *path, int32_t h, const void *p, int32_t len, int64_t *at) {
     if (path) {
@@ -122,7 +135,7 @@ static int append(const char *path, int32_t h, const void *p, int32_t len, int64
 /* appends recorded data to the data output: a file, or the handle a 'hndl' data ref names */
 static void writeOutput(SG *s, const void *p, int32_t len) {
     int64_t at;
-    append(s->outPath[0] && !(s->outFlags & seqGrabToMemory) ? s->outPath : NULL, refHandle(s->dataRef, s->dataRefType), p, len, &at);
+    append(recordPath(s), refHandle(s->dataRef, s->dataRefType), p, len, &at);
     s->recorded += len;
 }
 
@@ -162,11 +175,8 @@ JNIEXPORT jint JNICALL Java_quicktime_std_sg_SequenceGrabber_SGWriteExtendedMovi
     Out *o = qt_object(out, OUT_TAG);
     if (!sgOf(id) || !chanOf(chan) || !o || o->sg != id || len < 0 || (len && qt_ptrSize(p) < len)) return paramErr;
     /* the output's destination: the handle of a 'hndl' data ref, the file of a 'url ' one */
-    int32_t n = qt_handleSize(o->dataRef);
-    const char *d = QT_PTR(qt_handleData(o->dataRef)), *path = o->type == URL && memchr(d, 0, n) ? d : NULL;
-    if (path && !strncmp(path, "file://", 7)) path += 7;
     int64_t at;
-    int err = append(path, refHandle(o->dataRef, o->type), QT_PTR(p), len, &at);
+    int err = append(refPath(o->dataRef, o->type), refHandle(o->dataRef, o->type), QT_PTR(p), len, &at);
     if (!err) (*env)->SetByteArrayRegion(env, offset, 0, 8, (jbyte *)&at);
     return err;
 }
@@ -181,9 +191,10 @@ JNIEXPORT jint JNICALL Java_quicktime_std_sg_SequenceGrabber_SGStartRecord(JNIEn
     GRAB(s, id);
     int32_t flags = s->dataRef ? s->dataRefFlags : s->outFlags;
     int32_t h = refHandle(s->dataRef, s->dataRefType);
+    const char *path = recordPath(s);
     s->preview = 0; s->record = 1; s->elapsed = 0; s->recorded = 0;
-    if (s->outPath[0] && !(flags & seqGrabToMemory)) {
-        FILE *f = fopen(s->outPath, (flags & seqGrabAppendToFile) ? "ab" : "wb");
+    if (path) {
+        FILE *f = fopen(path, (flags & seqGrabAppendToFile) ? "ab" : "wb");
         if (!f) return -43; /* fnfErr */
         s->recorded = (int32_t)ftell(f);
         fclose(f);

@@ -122,7 +122,7 @@ public class SequenceGrabberTest {
 		}
 	}
 
-	/** Recording to a handle data ref appends the frames to the handle; extended movie data lands after what an output's handle holds. */
+	/** Recording to a handle data ref appends the frames to the handle, to a URL data ref writes its file; extended movie data lands after what an output's handle holds. */
 	@Test
 	public void recordsToHandleDataRef() throws Exception {
 		QTHandle data = new QTHandle(0, true);
@@ -132,6 +132,15 @@ public class SequenceGrabberTest {
 		sg.idle();
 		sg.idle();
 		assertEquals(2 * 16 * 8 * 4, data.getSize());
+
+		File file = File.createTempFile("grab", ".raw");
+		file.delete();
+		file.deleteOnExit();
+		sg.setDataRef(new DataRef("file://" + file.getPath()), 0);
+		sg.startRecord();
+		sg.idle();
+		sg.stop();
+		assertEquals(16 * 8 * 4, file.length());
 
 		QTHandle outData = new QTHandle(new byte[] { 9 });
 		SGOutput out = sg.newOutput(new DataRef(outData), 0);
