@@ -98,7 +98,7 @@ class AWTCanvasHelper extends Tasking
     
     public void execute(Movie movie, int score)
     {
-      synchronized (this) {
+      synchronized (AWTCanvasHelper.this) {
         if (lastRate == 0)
           return;
         
@@ -238,6 +238,7 @@ class AWTCanvasHelper extends Tasking
 	  removedFrom();
 	}
     } catch (QTException qe) {
+      removedFrom();
     } finally {
       canvas.movieController = null;
       canvas.graphicsImporter = null;
@@ -264,6 +265,7 @@ class AWTCanvasHelper extends Tasking
       try {
 	doSetGWorld(canvas.isVisible());
 	if (canvas.isDisplayable()) {
+	  removedFrom();
 	  addedTo();
 	  canvas.repaint();
 	}

@@ -172,7 +172,8 @@ class QTJavaAWTCanvas extends Canvas implements QTComponent {
 
     public synchronized void setMovieController(MovieController mc)
             throws QTException {
-        mc.getMovie().setGWorld(QDGraphics.scratch, null);
+        if (mc != null)
+            mc.getMovie().setGWorld(QDGraphics.scratch, null);
         qtcHelper.doSetMovieController(mc, mc != null ? mc.getBounds() : null,
                 getMinimumSize(), getMaximumSize(), false);
     }
@@ -189,6 +190,7 @@ class QTJavaAWTCanvas extends Canvas implements QTComponent {
     }
 
     public synchronized void setSGChannel(SGVideoChannel ch) throws QTException {
+        channel = ch;
         grabber = ch.getSequenceGrabber();
         qtcHelper.doSetSequenceGrabber(grabber, grabber != null ? ch
                 .getBounds() : null, getMinimumSize(), getMaximumSize(), false);

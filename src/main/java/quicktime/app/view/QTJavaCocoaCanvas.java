@@ -61,7 +61,9 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
 	
 	public void setBounds(int anX, int anY, int aWidth, int aHeight) {
         if (debug) System.err.println("setBounds: " + aWidth + "," + aHeight);
-        super.setBounds(anX, anY, aWidth, aHeight);
+        setCurrentWidthHeight(aWidth, aHeight);
+        setCurrentXY(anX, anY, aWidth, aHeight);
+        super.setBounds(currentX, currentY, currentWidth, currentHeight);
     }
 	
 	native private void setMovie(int atom, Object movie);
@@ -197,6 +199,7 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
             try {
                 if (movie != null)
                     doRemoveDrawable();
+                removedFrom();
                 QTSession.removeActiveCanvas(this);
                 if (debug) System.err.println("removeNotify:");
                 addDone = false;
@@ -408,6 +411,7 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
             } catch (QTException e) {}
 
             if (qtjavaView != 0 && isValid()) {
+                removedFrom();
                 addedTo();
             }
         } else {
@@ -483,6 +487,9 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
 				if (image != null) {
 					sendMessage(kSetImage, null); 
 				}
+				if (sgChannel != null) {
+					sendMessage(kSetSeqGrabber, null);
+				}
 
             }
 
@@ -498,6 +505,7 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
             movie = null;
             this.controller = null;
             image = null;
+            sgChannel = null;
         }
     }
 
@@ -594,6 +602,7 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
             getParent().removeKeyListener(this);
         }
         if (parentWindow != null) {
+            parentWindow.removeKeyListener(this);
             parentWindow.removeWindowListener(wa);
             parentWindow = null;
             wa = null;

@@ -106,13 +106,16 @@ public final class SequenceGrabber extends Component {
            Uses the {@link quicktime.std.sg.SequenceGrabber SequenceGrabber sequenceGrabber} to get the current GWorld
            as {@link quicktime.qd.GDevice GDevice} */
 	public GDevice getGWorldDevice() throws StdQTException {
-	  return (GDevice)AccessController.doPrivileged(new PrivilegedAction() {
+	  final StdQTException[] failed = { null };
+	  GDevice device = (GDevice)AccessController.doPrivileged(new PrivilegedAction() {
 	      public Object run() {
 		try {
 		  return GDevice.fromSequenceGrabber(SequenceGrabber.this);
-		} catch (StdQTException e) { return null; }
+		} catch (StdQTException e) { failed[0] = e; return null; }
 	      }
 	    });
+	  if (failed[0] != null) throw failed[0];
+	  return device;
 	}
 
 
@@ -162,7 +165,7 @@ public final class SequenceGrabber extends Component {
 		int err = 0;
 		synchronized(QTNative.globalsLock) {
 		  err = SGStartPreview(_ID());
-		  hasStarted = true;
+		  if (err == 0) hasStarted = true;
 		}
 		StdQTException.checkError(err);
 	}

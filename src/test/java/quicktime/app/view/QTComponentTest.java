@@ -123,6 +123,8 @@ public class QTComponentTest {
 		int left = filter.idles;
 		Thread.sleep(100);
 		assertEquals("no tasks once left", left, filter.idles);
+		qc.setMovieController(null);
+		assertNull("the controller is cleared", qc.getMovieController());
 	}
 
 	@Test
@@ -170,11 +172,15 @@ public class QTComponentTest {
 		});
 		sg.startPreview();
 		frame.setLayout(new FlowLayout());
-		frame.add(QTFactory.makeQTComponent(channel).asComponent());
+		QTComponent capture = QTFactory.makeQTComponent(new SGVideoChannel(sg));
+		capture.setSGChannel(channel);
+		capture.asComponent().setPreferredSize(new Dimension(50, 40));
+		frame.add(capture.asComponent());
 		show(image);
 		assertFalse(QDGraphics.scratch.equals(gi.getGWorld()));
 		assertFalse(QDGraphics.scratch.equals(sg.getGWorld()));
 		waitFor("the grabber is tasked", () -> frames[0] > 2);
+		assertEquals("the canvas's channel takes its width", 50, channel.getBounds().getWidth());
 		assertEquals(new Dimension(30, 20), image.asComponent().getSize());
 		frame.dispose();
 		assertEquals(QDGraphics.scratch, gi.getGWorld());

@@ -16,6 +16,7 @@ class BlockingDeferrer extends Timer
     }
     finally {
       synchronized (fLock) {
+        fDone = true;
         fLock.notify();
       }
     }
@@ -23,4 +24,5 @@ class BlockingDeferrer extends Timer
 
   private final Runnable fTarget;
   private final Object fLock;
+  boolean fDone;
 }

@@ -37,17 +37,23 @@ public class Timer implements Runnable, EventLoopTimerInterface
     if (task == null)
       throw new IllegalArgumentException();
     final Object sync = new Object();
-    Timer timer = new BlockingDeferrer(task, sync);
+    BlockingDeferrer timer = new BlockingDeferrer(task, sync);
+    boolean interrupted = false;
     synchronized (sync) {
       timer.start(0.0);
-      try {
-        sync.wait();
-      } 
-      catch (InterruptedException ex) {
+      while (!timer.fDone) {
+        try {
+          sync.wait();
+        } 
+        catch (InterruptedException ex) {
+          interrupted = true;
+        }
       }
       timer.stop();
       timer.dispose();
     }
+    if (interrupted)
+      Thread.currentThread().interrupt();
   }
   
   public void dispose()

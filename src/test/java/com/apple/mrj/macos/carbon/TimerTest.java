@@ -30,6 +30,10 @@ public class TimerTest {
     assertNotSame(Thread.currentThread(), threads[1]);
     flush();
     assertEquals("a one-shot runs once", 1, runs.get());
+    Thread.currentThread().interrupt();
+    Timer.startOneShotAndBlock(runs::incrementAndGet);
+    assertTrue("the caller's interrupt is kept", Thread.interrupted());
+    assertEquals("an interrupted caller still waits for its task", 2, runs.get());
   }
 
   @Test(timeout = 5000)
