@@ -404,16 +404,17 @@ typedef struct {
 #define MMH(name) Java_quicktime_std_movies_media_MovieMediaHandler_##name
 #define CH(id) QTMMedia *m; QTMHandler *h = hlr(id, MOOV, &m); if (!h) return paramErr; Child *ch = (Child *)h->state
 
-/* the child movie's data from the data reference: a handle's bytes (a handle data reference holds
-   the handle), or a file's (a URL or path); the type the caller gives does not matter */
+/* the child movie's data from the data reference, by its type: a handle's bytes (a handle data
+   reference holds the handle), or a file's (a URL data reference holds a URL or path) */
 static uint8_t *refData(Child *ch, int i, int32_t *size) {
     int32_t hd = 0;
     if (ch->refSize[i] == 4) memcpy(&hd, ch->ref[i], 4);
-    if (ch->refType[i] != URL && qt_isHandle(hd)) {
+    if (ch->refType[i] == QT_FOUR('h', 'n', 'd', 'l') && qt_isHandle(hd)) {
         uint8_t *b = malloc((*size = qt_handleSize(hd)) + 1);
         if (b) memcpy(b, QT_PTR(qt_handleData(hd)), *size);
         return b;
     }
+    if (ch->refType[i] != URL) return NULL;
     char path[REF_BYTES + 1] = { 0 };
     memcpy(path, ch->ref[i], ch->refSize[i]);
     FILE *f = fopen(strncmp(path, "file://", 7) ? path : path + 7, "rb");

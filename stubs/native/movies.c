@@ -230,9 +230,12 @@ JNIEXPORT jshort JNICALL MOVIE(PrerollMovie)(JNIEnv *env, jclass c, jint movie, 
     return time < 0 || time > qtm_duration(movie) ? paramErr : noErr;
 }
 
+/* a refused call tells the procedure at once; one that starts completes at the next MoviesTask */
 JNIEXPORT jshort JNICALL MOVIE(PrePrerollMovie)(JNIEnv *env, jclass c, jint movie, jint time, jint rate, jint proc) {
-    if (!mov(movie)) return invalidMovie;
+    QTMMovie *m = mov(movie);
+    if (!m) return invalidMovie;
     jshort err = time < 0 || time > qtm_duration(movie) ? paramErr : noErr;
+    if (!err) { m->prePrerollProc = proc; return noErr; }
     jmethodID mid;
     jobject t = target(env, proc, &mid);
     if (t) (*env)->CallVoidMethod(env, t, mid, movie, err, 0);
@@ -266,7 +269,15 @@ JNIEXPORT jshort JNICALL MOVIE(InvalidateMovieRegion)(JNIEnv *env, jclass c, jin
     return noErr;
 }
 
-JNIEXPORT void JNICALL MOVIE(MoviesTask)(JNIEnv *env, jclass c, jint movie, jint ms) { QTMMovie *m = mov(movie); if (m) drawMovie(env, m); }
+JNIEXPORT void JNICALL MOVIE(MoviesTask)(JNIEnv *env, jclass c, jint movie, jint ms) {
+    QTMMovie *m = mov(movie);
+    if (!m) return;
+    jmethodID mid;
+    jobject t = target(env, m->prePrerollProc, &mid);
+    m->prePrerollProc = 0;
+    if (t) (*env)->CallVoidMethod(env, t, mid, movie, (jshort)noErr, 0);
+    if (!(*env)->ExceptionCheck(env)) drawMovie(env, m);
+}
 JNIEXPORT jshort JNICALL MOVIE(UpdateMovie)(JNIEnv *env, jclass c, jint movie) { QTMMovie *m = mov(movie); if (m) m->needsDraw = 1; return qtm_error; }
 
 /* loads each track in turn, telling the progress procedure the part done; it may cancel */
@@ -454,7 +465,6 @@ static int indexOf(QTMController *c, int32_t movie) {
 static void removeAt(QTMController *c, int i) {
     QTMMovie *m = qtm_movieOf(c->movies[i]);
     if (m) m->controller = 0;
-    if (c->movies[i] == c->made) c->made = 0;
     memmove(&c->movies[i], &c->movies[i + 1], (--c->movieCount - i) * sizeof(int32_t));
 }
 
@@ -531,7 +541,6 @@ JNIEXPORT jint JNICALL MC(NewMovieController)(JNIEnv *env, jclass cl, jint movie
     c->flags = flags;
     c->volume = 0x100;
     attach(mc, c, movie);
-    c->made = movie;
     if (rect) qtm_movieOf(movie)->box = qt_rectFromArray(env, rect);
     fitBounds(c);
     return mc;
@@ -555,12 +564,7 @@ static jint setMovie(jint mc, jint movie, jint port, jint where) {
     return err;
 }
 
-/* the movie a controller is made with in a port */
-JNIEXPORT jint JNICALL MC(MCSetMovie)(JNIEnv *env, jclass cl, jint mc, jint movie, jint port, jint where) {
-    jint err = setMovie(mc, movie, port, where);
-    if (!err) ctl(mc)->made = movie;
-    return err;
-}
+JNIEXPORT jint JNICALL MC(MCSetMovie)(JNIEnv *env, jclass cl, jint mc, jint movie, jint port, jint where) { return setMovie(mc, movie, port, where); }
 
 static jint indMovie(jint mc, jshort i) {
     QTMController *c = ctl(mc);
@@ -748,15 +752,7 @@ JNIEXPORT jint JNICALL MMC(MCMovieChanged)(JNIEnv *env, jclass cl, jint mc, jint
     return noErr;
 }
 
-/* takes out the movie the controller was made with, if it still holds it; the movies set since stay */
-JNIEXPORT jint JNICALL MMC(MCRemoveMovie)(JNIEnv *env, jclass cl, jint mc) {
-    QTMController *c = ctl(mc);
-    if (!c) return paramErr;
-    int i = indexOf(c, c->made);
-    if (i >= 0) removeAt(c, i);
-    fitBounds(c);
-    return noErr;
-}
+JNIEXPORT jint JNICALL MMC(MCRemoveMovie)(JNIEnv *env, jclass cl, jint mc) { return removeFirst(mc); }
 JNIEXPORT jint JNICALL MMC(MCSetMovie)(JNIEnv *env, jclass cl, jint mc, jint movie, jint port, jint where) { return setMovie(mc, movie, port, where); }
 JNIEXPORT jint JNICALL MMC(MCGetIndMovie)(JNIEnv *env, jclass cl, jint mc, jshort i) { return indMovie(mc, i); }
 JNIEXPORT jshort JNICALL MMC(GetMoviesError)(JNIEnv *env, jclass cl) { return qtm_error; }

@@ -56,7 +56,7 @@ typedef struct {
     int64_t stamp;                 /* microseconds */
     QTRect box;
     int32_t gworld, device, active, controller;
-    int32_t progressProc, drawProc, drawFlags, wiredProc;
+    int32_t progressProc, drawProc, drawFlags, wiredProc, prePrerollProc;
     int32_t drawnTime, needsDraw;
     int32_t trackCount;
     QTMTrack tracks[QTM_MAX_TRACKS];
@@ -66,7 +66,6 @@ typedef struct {
     QTComponentHdr h;
     int32_t movieCount, movies[QTM_MAX_MOVIES];
     int32_t port, filter, visible, keysEnabled, active, flags;
-    int32_t made;                  /* the movie it was made with, while it holds it */
     int16_t volume, pad;
     QTRect bounds;
 } QTMController;

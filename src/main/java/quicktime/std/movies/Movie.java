@@ -45,8 +45,8 @@ public final class Movie extends QTObject {
 		int t;
 		synchronized (QTNative.globalsLock) {
 			t = NewMovieTrack(_ID(), QTUtils.X2Fix(width), QTUtils.X2Fix(height), QTUtils.X2ShortFix(volume));
+			StdQTException.checkError(GetMoviesError());
 		}
-		StdQTException.checkError(GetMoviesError());
 		return new Track(t, this);
 	}
 
@@ -104,8 +104,9 @@ public final class Movie extends QTObject {
 		MoviesDispatcher d = proc == null ? null : new MoviesDispatcher(this, proc);
 		try {
 			StdQTException.checkError(PrePrerollMovie(_ID(), time, QTUtils.X2Fix(rate), d == null ? 0 : d.ID()));
-		} finally {
+		} catch (StdQTException e) {
 			if (d != null) d.cleanupMethodClosure();
+			throw e;
 		}
 	}
 
@@ -132,8 +133,8 @@ public final class Movie extends QTObject {
 	public void setGWorld(QDGraphics port, GDevice gdh) throws StdQTException {
 		synchronized (QTNative.globalsLock) {
 			SetMovieGWorld(_ID(), QTObject.ID(port), QTObject.ID(gdh));
+			StdQTException.checkError(GetMoviesError());
 		}
-		StdQTException.checkError(GetMoviesError());
 		gworld = port;
 	}
 
@@ -156,8 +157,8 @@ public final class Movie extends QTObject {
 	public void task(int maxMilliSecToUse) throws StdQTException {
 		synchronized (QTNative.globalsLock) {
 			MoviesTask(_ID(), maxMilliSecToUse);
+			StdQTException.checkError(GetMoviesError());
 		}
-		StdQTException.checkError(GetMoviesError());
 	}
 
 	/** Draws what the movie needs to redraw. */

@@ -52,8 +52,8 @@ public class MovieController extends Component {
 		int mc;
 		synchronized (QTNative.globalsLock) {
 			mc = NewMovieController(QTObject.ID(m), null, flags);
+			StdQTException.checkError(GetMoviesError());
 		}
-		StdQTException.checkError(GetMoviesError());
 		return mc;
 	}
 
@@ -61,6 +61,10 @@ public class MovieController extends Component {
 		Vector v = new Vector();
 		if (m != null) v.addElement(m);
 		mcHashtable.put(new Integer(_ID()), v);
+	}
+
+	protected void _dispose() throws QTException {
+		mcHashtable.remove(new Integer(_ID()));
 	}
 
 	/** The filter told of the controller's actions (idle actions too when doIdle); null removes it. */

@@ -92,6 +92,7 @@ final class MoviesDispatcher {
 													short message, 
 													int refcon
 												) {
+		cleanupMethodClosure();
 		mppr.execute(mov, message);
 	}
 
@@ -242,7 +243,7 @@ final class MoviesDispatcher {
 				if (params == 0) return 0;
 				int[] hand = new int[]{0};
 				// Pascal string: length byte plus characters
-				PtrToHand(params, hand, getByteFromPointer(params, 0) + 1);
+				PtrToHand(params, hand, (getByteFromPointer(params, 0) & 0xff) + 1);
 				result = filter.execute(movCont, action, new AFStringHandle(hand[0],null,true));
 				break;
 			case 69:
@@ -269,7 +270,7 @@ final class MoviesDispatcher {
 			case 71:
 				if (params == 0) return 0;
 				int rec = getIntFromPointer(params,0);
-				byte len = getByteFromPointer(rec,0);
+				int len = getByteFromPointer(rec,0) & 0xff;
 				byte[] name = new byte[len];
 				copyPointerToArray(rec, 1, name, 0, len);
 				result = filter.execute(

@@ -39,6 +39,16 @@ public final class MultiMovieController extends MovieController {
 										throws StdQTException {
 		synchronized (QTNative.globalsLock) {
 			StdQTException.checkError(MCRemoveMovie(_ID()));
+			addMovie(theMovie, moviePort, where);
+		}
+	}
+
+	public final void addMovie( Movie theMovie, 
+										QDGraphics moviePort,
+										QDPoint where
+									)
+										throws StdQTException {
+		synchronized (QTNative.globalsLock) {
 			if (QTSession.isCurrentOS(4))
 				StdQTException.checkError(MCSetMovie(_ID(), QTObject.ID(theMovie), 0, where.getPoint()));
 			else {
@@ -54,21 +64,13 @@ public final class MultiMovieController extends MovieController {
 			v.addElement(theMovie);
 	}
 
-	public final void addMovie( Movie theMovie, 
-										QDGraphics moviePort,
-										QDPoint where
-									)
-										throws StdQTException {
-		setMovie(theMovie, moviePort, where);
-	}
-
 	public final Movie getIndMovie(int index) throws QTException {
 		int error=0;
 		int m = 0;		
 		synchronized (QTNative.globalsLock) {
 			m=MCGetIndMovie(_ID(),(short)index);
+			StdQTException.checkError(GetMoviesError());
 		}
-		StdQTException.checkError(GetMoviesError());
 		return new Movie(m, this);
 	}
 

@@ -97,7 +97,7 @@ public final class XMLAttribute extends QTObject {
 	}
 	public QDColor getRGBColor() throws StdQTException { 
 		if (getValueKind() == 16) {
-			byte[] rgb = new byte[12];
+			byte[] rgb = new byte[6];
 			for (int i = 0; i < rgb.length; i++)
 				rgb[i] = getByteFromPointer(_ID(), kValueOffset + i);
 			

@@ -101,6 +101,7 @@ public class MoviesDispatcherTest {
 		movie.loadIntoRam(0, movie.getDuration(), 0);
 		assertEquals("[progress 0 8 0.0, progress 1 8 1.0, progress 2 8 1.0]", log.toString());
 		movie.prePreroll(0, 1f, (m, err) -> log.add("prePreroll " + (m == movie) + " " + err));
+		movie.task(0); // pre-prerolling completes later, when the movie is tasked
 		assertEquals("prePreroll true 0", last());
 		try { movie.prePreroll(movie.getDuration() + 1, 1f, (m, err) -> log.add("prePreroll " + err)); fail(); } catch (StdQTException e) { assertEquals(-50, e.errorCode()); }
 		assertEquals("prePreroll -50", last());

@@ -31,7 +31,7 @@ public class MultiMovieControllerTest {
 		assertSame(b, mmc.getMovie());
 		assertEquals(10, b.getBounds().getX());
 		assertEquals(20, b.getBounds().getY());
-		assertEquals(b, mmc.getIndMovie(0)); // setMovie took out a, the movie the controller was made with
+		assertEquals(b, mmc.getIndMovie(0)); // setMovie took out a, the current movie
 		try { mmc.getIndMovie(1); fail(); } catch (StdQTException e) { assertEquals(-50, e.errorCode()); }
 		assertEquals(66 - 50 + 30, mmc.getBounds().getHeight()); // b's box and the bar
 		b.setBounds(new QDRect(10, 20, 40, 60));

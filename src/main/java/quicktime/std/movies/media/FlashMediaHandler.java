@@ -97,10 +97,8 @@ public final class FlashMediaHandler extends VisualMediaHandler
     try {
       return sh.toJavaString();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new StdQTException(e.toString());
     }
-
-    return null;
   }
 
   static class myStringHandle extends StringHandle {

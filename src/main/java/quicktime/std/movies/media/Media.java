@@ -32,7 +32,7 @@ public abstract class Media extends QTObject {
 
 	/** A new media of the given type and time scale in the track (its data in dataRef, or in memory if null). */
 	Media(Track track, int type, int timeScale, DataRef dataRef) throws QTException {
-		this(track, existing != 0 ? existing : newMedia(track, type, timeScale, dataRef));
+		this(track, newMedia(track, type, timeScale, dataRef));
 	}
 
 	/** Wraps the track's existing media. */
@@ -43,9 +43,10 @@ public abstract class Media extends QTObject {
 	private static int newMedia(Track track, int type, int timeScale, DataRef dataRef) throws StdQTException {
 		int m;
 		synchronized (QTNative.globalsLock) {
+			if (existing != 0) return existing;
 			m = NewTrackMedia(QTObject.ID(track), type, timeScale, QTObject.ID(dataRef), dataRef == null ? 0 : dataRef.getType());
+			StdQTException.checkError(GetMoviesError());
 		}
-		StdQTException.checkError(GetMoviesError());
 		return m;
 	}
 

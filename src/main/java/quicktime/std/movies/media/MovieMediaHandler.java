@@ -92,16 +92,16 @@ public int getCurrentTrackPropertyMediaType(int trackIndex) throws StdQTExceptio
 public DataRef getChildMovieDataReference(int trackIndex, int flags) throws QTException
 {
 	int dataRefType = 0;
-	byte[] ref = {0};
+	byte[] ref = new byte[256];
 	StdQTException.checkError(
-		MovieMediaGetChildMovieDataReference (_ID(), trackIndex, flags, dataRefType, ref, trackIndex, flags));
+		MovieMediaGetChildMovieDataReference (_ID(), trackIndex, dataRefType, flags, ref, trackIndex, 0));
 	return new DataRef(new QTHandle(ref));
 }
 
 public void setChildMovieDataReference(int trackIndex, int trackID, DataRef dataRef) throws StdQTException
 {
 	StdQTException.checkError(
-		MovieMediaSetChildMovieDataReference(_ID(), trackIndex, trackID, dataRef.getBytes()));
+		MovieMediaSetChildMovieDataReference(_ID(), trackIndex, dataRef.getType(), dataRef.getBytes()));
 }
 
 public void loadChildMovieFromDataReference(int trackIndex) throws StdQTException

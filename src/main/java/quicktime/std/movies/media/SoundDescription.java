@@ -28,7 +28,7 @@ public final class SoundDescription extends SampleDescription {
     EndianDescriptor sD = SampleDescription.makeED();
     sD.addFlipSpec(new EndianFlipSpec(16, 2, 2));
     sD.addFlipSpec(new EndianFlipSpec(20, 4, 1));
-    sD.addFlipSpec(new EndianFlipSpec(20, 2, 4));
+    sD.addFlipSpec(new EndianFlipSpec(24, 2, 4));
     sD.addFlipSpec(new EndianFlipSpec(32, 4, 1));
     return sD;
   }

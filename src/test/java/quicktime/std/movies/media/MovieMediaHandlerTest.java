@@ -47,7 +47,7 @@ public class MovieMediaHandlerTest {
 		assertEquals(1752065132, mh.getChildMovieDataReference(1, 0).getType());
 		mh.setChildMovieDataReference(3, 0, new DataRef("file:///x"));
 		int back = ByteBuffer.wrap(mh.getChildMovieDataReference(3, 0).getBytes()).order(ByteOrder.nativeOrder()).getInt();
-		assertArrayEquals("f".getBytes(), new QTHandle(back, this, false) {}.getBytes()); // the 1-byte array comes back holding the reference's first byte
+		assertEquals("file:///x\0", new String(new QTHandle(back, this, false) {}.getBytes(), 0, 10)); // the whole reference comes back
 		mh.loadChildMovieFromDataReference(1);
 		assertEquals(5000, mh.getCurrentMoviePropertyDuration());
 		assertEquals(1000, mh.getCurrentMoviePropertyTimeScale());

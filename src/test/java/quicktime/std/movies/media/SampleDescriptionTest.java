@@ -2,6 +2,8 @@ package quicktime.std.movies.media;
 
 import static org.junit.Assert.*;
 
+import java.nio.ByteBuffer;
+
 import org.junit.*;
 
 import quicktime.QTException;
@@ -9,6 +11,7 @@ import quicktime.QTSession;
 import quicktime.std.StdQTException;
 import quicktime.std.movies.AtomContainer;
 import quicktime.std.qtcomponents.MovieImporter;
+import quicktime.util.EndianOrder;
 import quicktime.util.QTHandle;
 
 public class SampleDescriptionTest {
@@ -32,6 +35,11 @@ public class SampleDescriptionTest {
     assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, c.getExtension(wave).getBytes());
     assertEquals(44100f, c.getSampleRate(), 0); assertEquals(2, c.getNumChannels()); assertEquals(1, c.getDataRefIndex());
     assertTrue(c.toString().contains("twos"));
+    d.setVendor(0x6170706c); d.setCompressionID(-2);
+    byte[] b = d.getBytes();
+    EndianOrder.flipNativeToBigEndian(b, 0, SoundDescription.getEndianDescriptor());
+    ByteBuffer big = ByteBuffer.wrap(b);
+    assertEquals(0x6170706c, big.getInt(20)); assertEquals(2, big.getShort(24)); assertEquals(-2, big.getShort(28));
     SampleReference r = new SampleReference(64, 2, 10, 7, 1);
     assertEquals(7, r.getNumberOfSamples()); assertEquals(1, r.getFlags());
   }
