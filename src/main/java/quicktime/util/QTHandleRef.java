@@ -257,6 +257,7 @@ public class QTHandleRef extends QTObject{
 
   protected void copyFromHandle(int offset, QTHandleRef src, int srcOffset, int length) {
     QTUtils.checkQTObjectSizeAndOffset(src, srcOffset, length, null);
+    QTUtils.checkQTObjectSizeAndOffset(this, offset, length, null);
     if (offset < 0 || getIntFromPointer(_ID(), 0) > (Integer.MAX_VALUE - offset))
       throw new ArrayIndexOutOfBoundsException();
     BlockMove(src.lockAndDeref(0) + srcOffset, getIntFromPointer(this._ID(), 0) + offset, length);
@@ -349,7 +350,7 @@ public class QTHandleRef extends QTObject{
 
   protected void setCStringAt(int offset, int length, String s) throws UtilException{
     int l = Math.min(length, s.length());
-    if (l + offset > getSize())
+    if (l + offset >= getSize())
       throw new UtilException(-50);
     setBytesAt(offset, l, s.getBytes(), 0); 
     setByteAt(offset + l, (byte)0);
@@ -374,7 +375,7 @@ public class QTHandleRef extends QTObject{
 
   protected void setPStringAt(int offset, int length, String s) throws UtilException{
     int l = Math.min(Math.min(length, s.length()), 255);
-    if (l + offset > getSize())
+    if (l + offset >= getSize())
       throw new UtilException(-50);
     setByteAt(offset++, (byte)l);
     setBytesAt(offset, l, s.getBytes(), 0);

@@ -238,14 +238,14 @@ public class QTPointerRef extends QTObject
    */
   protected int makeAndCopyPtr(int offset, int newSize)
   {
-    QTUtils.checkQTObjectSizeAndOffset(this,offset,size,null);
+    QTUtils.checkQTObjectSizeAndOffset(this,offset,newSize,null);
     int ptr;
     try {
       ptr = allocate(newSize,false);
     } catch (UtilException e) {
       throw new QTRuntimeException(e);
     }
-    BlockMove(_ID()+offset,ptr,size);
+    BlockMove(_ID()+offset,ptr,newSize);
     return ptr;
   }
   /**
@@ -364,7 +364,7 @@ public class QTPointerRef extends QTObject
   protected void setCStringAt(int offset, int pos, String chk) throws UtilException
   {
     int len = Math.min(pos,chk.length());
-    if (len+offset > getSize()) throw new UtilException(-50);
+    if (len+offset >= getSize()) throw new UtilException(-50);
     setBytesAt(offset,len,chk.getBytes(),0);
     setByteAt(offset+len,(byte)0);
   }
@@ -386,7 +386,7 @@ public class QTPointerRef extends QTObject
   protected void setPStringAt(int offset, int pos, String chk) throws UtilException
   {
     int len = Math.min(Math.min(pos,chk.length()),255);
-    if (len+offset > getSize()) throw new UtilException(-50);
+    if (len+offset >= getSize()) throw new UtilException(-50);
     setByteAt(offset++,(byte)len);
     setBytesAt(offset,len,chk.getBytes(),0);
   } 

@@ -2,6 +2,8 @@ package quicktime.util;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +123,25 @@ public class MemoryTest {
 	}
 
 	@Test
+	public void stringsLeaveRoomForTheirZeroOrLengthByteAndPartsCopyWhole() throws Exception {
+		QTHandle h = new QTHandle(8, true);
+		QTPointer p = new QTPointer(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+		h.setCStringAt(4, 3, "abc");
+		h.setPStringAt(0, 3, "xyz");
+		assertEquals("abc", h.getCStringAt(4));
+		Callable<?>[] overruns = { () -> { h.setCStringAt(4, 4, "abcd"); return null; }, () -> { h.setPStringAt(4, 4, "abcd"); return null; },
+				() -> { p.setCStringAt(4, 4, "abcd"); return null; }, () -> { p.setPStringAt(4, 4, "abcd"); return null; } };
+		for (int i = 0; i < overruns.length; i++)
+			try {
+				overruns[i].call();
+				fail("string " + i + " ran past the block");
+			} catch (UtilException e) {
+				assertEquals(-50, e.errorCode());
+			}
+		assertArrayEquals(new byte[] { 5, 6 }, new QTPointer(p.makeAndCopyPtr(4, 2), 2, null).getBytes());
+	}
+
+	@Test
 	public void outOfBoundsCopiesAreRefused() throws Exception {
 		QTHandle h = new QTHandle(16, true);
 		QTPointer p = new QTPointer(16, true);
@@ -130,6 +151,7 @@ public class MemoryTest {
 			() -> h.copyToArray(0, new short[4], 2, 3),
 			() -> p.copyFromArray(9, new double[1], 0, 1),
 			() -> p.copyToArray(0, new long[2], 0, -1),
+			() -> h.copyFromHandle(12, h, 0, 8),
 		};
 		for (int i = 0; i < copies.length; i++)
 			try {
