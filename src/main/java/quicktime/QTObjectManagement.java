@@ -220,10 +220,10 @@ final class QTObjectManagement
 			iid = (Integer) e.nextElement();
 			objType = (String) qtObjs.get(iid);
 			if (objType.startsWith(sgDeviceListName))  {
-				try {disposeSessionObject(iid.intValue(), sgDeviceListName);}catch (QTException qte) {qte.printStackTrace();}
+				try {disposeSessionObject(iid.intValue(), objType);}catch (QTException qte) {qte.printStackTrace();}
 			}
 			if (objType.startsWith(noteChannelName))  {
-				try {disposeSessionObject(iid.intValue(), noteChannelName);}catch (QTException qte) {qte.printStackTrace();}
+				try {disposeSessionObject(iid.intValue(), objType);}catch (QTException qte) {qte.printStackTrace();}
 			}
 			if (objType.startsWith(spriteWorldName))  {
 				try {disposeSessionObject(iid.intValue(), spriteWorldName);}catch (QTException qte) {qte.printStackTrace();}

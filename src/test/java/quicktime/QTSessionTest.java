@@ -2,9 +2,13 @@ package quicktime;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.After;
 import org.junit.Test;
 
+import quicktime.std.music.NoteChannel;
+import quicktime.std.sg.SGDeviceList;
 import quicktime.util.QTHandle;
 
 public class QTSessionTest {
@@ -41,6 +45,24 @@ public class QTSessionTest {
 			assertTrue(e.getMessage().startsWith("This QTJava object was allocated in a previous QTSession"));
 		}
 		assertEquals(8, new QTHandle(8, false).getSize());
+	}
+
+	@Test
+	public void deviceListsAndNoteChannelsOfAnOwnerAreDisposedAtClose() throws Exception {
+		QTSession.open();
+		QTHandle owner = new QTHandle(4, true);
+		Class<?>[] kinds = { SGDeviceList.class, NoteChannel.class };
+		int[] ids = new int[kinds.length];
+		for (int i = 0; i < kinds.length; i++) {
+			ids[i] = new QTHandle(24, true) { int copy() { return makeAndCopyHandle(); } }.copy();
+			Constructor<?> made = kinds[i].getDeclaredConstructor(int.class, Object.class);
+			made.setAccessible(true);
+			assertTrue(QTObjectManagement.add((QTObject) made.newInstance(ids[i], owner), ids[i], QTObject.ID(owner)));
+		}
+		QTSession.close();
+		QTSession.open();
+		for (int id : ids)
+			assertEquals("a handle left after close", 0, new QTHandle(id, owner, false) {}.getSize());
 	}
 
 	@Test
