@@ -241,7 +241,7 @@ public class QTHandleRef extends QTObject{
   }
 
   protected int makeAndCopyHandle(int offset, int length) {
-    QTUtils.checkQTObjectSizeAndOffset(toQTPointer(), offset, length, null);
+    QTUtils.checkQTObjectSizeAndOffset(this, offset, length, null);
     int hdl = 0;
     try {
       hdl = allocate(length, false);

@@ -336,12 +336,12 @@ public class QTPointerRef extends QTObject
    * Returns the number of bytes before the first 0-byte starting at
    * pointer offset optr.
    * @param optr - the index to start at
-   * @return the number of non-zero bytes from offset optr up to the first 0-byte.
+   * @return the number of non-zero bytes from offset optr up to the first 0-byte or the end of the pointer.
    */
   protected int strlen(int optr)
   {
     int len = 0;
-    while(getByteAt(optr++)!=(byte)0) {
+    while(optr < size && getByteAt(optr++)!=(byte)0) {
       len++;
     }
     return len;
@@ -352,7 +352,7 @@ public class QTPointerRef extends QTObject
   protected String getCStringAt(int offset) throws UtilException
   {
     int len = strlen(offset);
-    if (len > getSize()) throw new UtilException(-50);
+    if (len > getSize() - offset) throw new UtilException(-50);
     byte buf[] = new byte[len];
     getBytesAt(offset,len,buf,0);
     return new String(buf);
@@ -375,7 +375,7 @@ public class QTPointerRef extends QTObject
   {
     // the length byte is unsigned (0..255)
     int sz = getByteAt(offset++) & 0xFF;
-    if (sz > getSize()) throw new UtilException(-50);
+    if (sz > getSize() - offset) throw new UtilException(-50);
     byte buf[] = new byte[sz];
     getBytesAt(offset,sz,buf,0);
     return new String(buf);    

@@ -51,7 +51,7 @@ public final class ScrpSTElement extends QTByteObject
   {
     bytes = new byte[kNativeSize];
     byte[] contents = new byte[kNativeSize];
-    oin.read(contents);
+    oin.readFully(contents);
     setIntInArray(bytes, 0, EndianOrder.flipBigEndianToNative32(getIntFromArray(contents, 0)));
     setShortInArray(bytes, 4,  EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 4)));
     setShortInArray(bytes, 6, EndianOrder.flipBigEndianToNative16(getShortFromArray(contents, 6)));

@@ -54,7 +54,7 @@ public final class CameraPlacement extends QTByteObject
 		bytes = new byte[kNativeSize];
 	    byte[] contents = new byte[kNativeSize];
 	    
-	    oin.read(contents);
+	    oin.readFully(contents);
 	    int t1;
 	    for(int t0=0;t0<kNativeSize; t0+=4)
 	    {

@@ -50,7 +50,7 @@ public final class CameraRange extends QTByteObject implements Cloneable
    {
       bytes = new byte[kNativeSize];
       CameraRange cr = new CameraRange();
-      oin.read(cr.getBytes());
+      oin.readFully(cr.getBytes());
       try { EndianOrder.flipBigEndianToNative(cr, 0, getEndianDescriptor());
       } catch (UtilException e) {e.printStackTrace();}
       System.arraycopy(cr.getBytes(), 0, getBytes(), 0, bytes.length);

@@ -52,7 +52,7 @@ public final class  CameraViewPort extends QTByteObject implements Cloneable
       bytes = new byte[kNativeSize];
       CameraViewPort v = new CameraViewPort();
       
-      oin.read(v.getBytes());
+      oin.readFully(v.getBytes());
       
       try { EndianOrder.flipBigEndianToNative(v, 0, getEndianDescriptor());
       		} catch(UtilException e){e.printStackTrace(); }      		
