@@ -21,6 +21,7 @@
 #define MPEG QT_FOUR('M', 'P', 'E', 'G')
 #define MOOV QT_FOUR('m', 'o', 'o', 'v')
 #define URL QT_FOUR('u', 'r', 'l', ' ')
+#define HNDL QT_FOUR('h', 'n', 'd', 'l')
 
 /* ---------------------------------------------------------------- media */
 
@@ -409,7 +410,7 @@ typedef struct {
 static uint8_t *refData(Child *ch, int i, int32_t *size) {
     int32_t hd = 0;
     if (ch->refSize[i] == 4) memcpy(&hd, ch->ref[i], 4);
-    if (ch->refType[i] == QT_FOUR('h', 'n', 'd', 'l') && qt_isHandle(hd)) {
+    if (ch->refType[i] == HNDL && qt_isHandle(hd)) {
         uint8_t *b = malloc((*size = qt_handleSize(hd)) + 1);
         if (b) memcpy(b, QT_PTR(qt_handleData(hd)), *size);
         return b;
