@@ -62,7 +62,7 @@ public final class SequenceGrabber extends Component {
 	  synchronized(QTNative.globalsLock) {
 	    int[] getGW = new int[] { 0 };
 	    int[] getGD = new int[] { 0 };
-	    // save the current GWorld on OS 1 and 4 so it can be restored afterwards
+	    // save the current GWorld on classic Mac OS and Mac OS X so it can be restored afterwards
 	    if (QTSession.isCurrentOS(1)
 		|| QTSession.isCurrentOS(4)) {
 	      GetGWorld(getGW, getGD);
@@ -363,7 +363,7 @@ public final class SequenceGrabber extends Component {
 	*/
 	public int getDataOutputFlags() throws QTException {
 	        byte[] useNameH;
-		// the file spec buffer is 70 bytes on OS 1 and 4, 262 bytes elsewhere
+		// the file spec buffer is 70 bytes on classic Mac OS and Mac OS X, 262 bytes elsewhere
 		if (QTSession.isCurrentOS(1) || QTSession.isCurrentOS(4))
 		  useNameH = new byte[70];
 		else
