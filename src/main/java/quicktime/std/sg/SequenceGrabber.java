@@ -206,7 +206,7 @@ public final class SequenceGrabber extends Component {
 
 	/**
 	    Idles the sequence grabber; returns false when the idle call
-	    reports -9401, true otherwise.
+	    reports grabTimeComplete (-9401), true otherwise.
 	*/
 	public boolean idleMore() throws StdQTException {
 		int err = 0;
@@ -336,7 +336,7 @@ public final class SequenceGrabber extends Component {
 	}
         /**
 	   Sets the <code>QTFile</code> the <code>Sequence Grabber</code> writes to, with the given flags.
-	   With flags 32 a null file is allowed.
+	   With flags seqGrabDontMakeMovie (32) a null file is allowed.
 	   */
 	public void setDataOutput(QTFile file, int flags) throws QTException {
 		int err = 0; 
