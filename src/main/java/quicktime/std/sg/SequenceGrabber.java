@@ -143,18 +143,18 @@ public final class SequenceGrabber extends Component {
 	}
 	/**
 	    Writes extended movie data for a channel to a specific SGOutput.
-	    @param itsTime the offset passed to the native call as an 8 byte value
+	    @param offset the offset passed to the native call as an 8 byte value
 	    @param out the SGOutput the data is written to
 	*/
-	public void writeExtendedMovieData(SGChannel channel, int waveinIndex, int chunkSize
-					   , long itsTime, SGOutput out)
+	public void writeExtendedMovieData(SGChannel channel, int dataPtr, int chunkSize
+					   , long offset, SGOutput out)
 	  throws StdQTException {
 	  byte[] tb = new byte[8];
-	  setLongInArray(tb, 0, itsTime);
+	  setLongInArray(tb, 0, offset);
 
 	  StdQTException.checkError(
 				    SGWriteExtendedMovieData(_ID(), QTObject.ID(channel),
-							     waveinIndex, chunkSize, tb, QTObject.ID(out)));
+							     dataPtr, chunkSize, tb, QTObject.ID(out)));
 
 	}
 
@@ -529,7 +529,7 @@ public final class SequenceGrabber extends Component {
 
 	private static native int SGInitialize(int seqId);
 	private static native int SGSetGWorld(int seqId, int gworldId, int deviceId);
-	private static native int SGWriteExtendedMovieData(int id, int cId, int midx, int progress, byte[] tb, int oId);
+	private static native int SGWriteExtendedMovieData(int id, int cId, int dataPtr, int chunkSize, byte[] tb, int oId);
 	private static native int SGStartPreview(int id);
 	private static native int SGStartRecord(int id);
 	private static native int SGIdle(int id);
