@@ -362,14 +362,14 @@ public final class SequenceGrabber extends Component {
 	   Gets the data output flags of the sequence grabber.
 	*/
 	public int getDataOutputFlags() throws QTException {
-	        byte[] useNameH;
+	        byte[] fileSpec;
 		// the file spec buffer is 70 bytes on classic Mac OS and Mac OS X, 262 bytes elsewhere
 		if (QTSession.isCurrentOS(1) || QTSession.isCurrentOS(4))
-		  useNameH = new byte[70];
+		  fileSpec = new byte[70];
 		else
-		  useNameH = new byte[262];
+		  fileSpec = new byte[262];
 		int[] flags = new int[] { 0 };
-		int err = SGGetDataOutput(_ID(),useNameH,flags);
+		int err = SGGetDataOutput(_ID(),fileSpec,flags);
 		StdQTException.checkError(err); 
 		return flags[0];
 	}
@@ -541,7 +541,7 @@ public final class SequenceGrabber extends Component {
 	private static native int SGRelease(int id);
 	private static native int SGSetSettings(int id, int userdata, int flags);
 	private static native int SGSetDataOutput(int id, byte[] file, int flags);
-	private static native int SGGetDataOutput(int id, byte[] useNameH, int[] flags);
+	private static native int SGGetDataOutput(int id, byte[] fileSpec, int[] flags);
 	private static native int SGSetDataRef(int id, int ref, int type, int flags);
 	private static native int SGGetDataRef(int id, int[] ref, int[] type, int[] flags);
 	private static native int SGSetMaximumRecordTime(int id, int max);
