@@ -450,7 +450,7 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
 				bounds = new QDRect(0, 0, 1, 1);
 				
 				if (sgChannel instanceof SGVideoChannel) {
-					bounds = ((SGVideoChannel) sgChannel).getBounds();
+					bounds = sgChannel.getBounds();
 				}
 	
 				if (qtjavaView != 0 && isValid()) {
