@@ -346,31 +346,27 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
     }
 
     public Dimension getPreferredSize() {
-        Dimension it = null;
-        Dimension it2 = new Dimension(prefWidth, prefHeight);
-        if (debug) System.err.println("getPreferredSize " + (it2));
-        return it2;
+        Dimension size = new Dimension(prefWidth, prefHeight);
+        if (debug) System.err.println("getPreferredSize " + size);
+        return size;
     }
 
     public Dimension getBestSize() {
-        Dimension it = null;
-        Dimension it2 = new Dimension(initialWidth, initialHeight);
-        if (debug) System.err.println("getBestSize " + (it2));
-        return it2;
+        Dimension size = new Dimension(initialWidth, initialHeight);
+        if (debug) System.err.println("getBestSize " + size);
+        return size;
     }
 
     public Dimension getMinimumSize() {
-        Dimension it = null;
-        Dimension it2 = new Dimension(minWidth, minHeight);
-        if (debug) System.err.println("getMinimumSize " + (it2));
-        return it2;
+        Dimension size = new Dimension(minWidth, minHeight);
+        if (debug) System.err.println("getMinimumSize " + size);
+        return size;
     }
 
     public Dimension getMaximumSize() {
-        Dimension it = null;
-        Dimension it2 = new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
-        if (debug) System.err.println("getMaximumSize " + (it2));
-        return it2;
+        Dimension size = new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
+        if (debug) System.err.println("getMaximumSize " + size);
+        return size;
     }
 
     private void setFullScreen() {
