@@ -662,12 +662,12 @@ class QTJavaCocoaCanvas extends com.apple.eawt.CocoaComponent implements QTCompo
 
     public void mouseReleased(MouseEvent e) {}
 
-    final void redraw(Region r2) throws QTException {
+    final void redraw(Region invalRgn) throws QTException {
 		if (debug) System.out.println("RD:");
-		if (r2 != null) {
+		if (invalRgn != null) {
             try {
                 if (controller != null) {
-                    controller.invalidate(controller.getPort(), r2);
+                    controller.invalidate(controller.getPort(), invalRgn);
                     controller.idle();
                 }
             } catch(StdQTException e) {
