@@ -178,8 +178,8 @@ class QTJavaAWTCanvas extends Canvas implements QTComponent {
                 getMinimumSize(), getMaximumSize(), false);
     }
 
-    public synchronized void setMovie(Movie mie) throws QTException {
-        qtcHelper.doSetMovie(mie, mie != null ? mie.getBounds() : null,
+    public synchronized void setMovie(Movie movie) throws QTException {
+        qtcHelper.doSetMovie(movie, movie != null ? movie.getBounds() : null,
                 getMinimumSize(), getMaximumSize(), false);
     }
 
