@@ -51,7 +51,7 @@ public class SequenceGrabberTest {
 		QTSession.close();
 	}
 
-	/** J18: record frames of the channel's bounds to a file until the maximum record time. */
+	/** Records frames of the channel's bounds to a file until the maximum record time. */
 	@Test
 	public void recordsUntilMaximumTime() throws Exception {
 		File out = File.createTempFile("grab", ".mov");

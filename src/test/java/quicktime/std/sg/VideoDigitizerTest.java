@@ -18,7 +18,7 @@ public class VideoDigitizerTest {
 	@After
 	public void tearDown() { QTSession.close(); }
 
-	/** J19: the video channel's digitizer keeps its input, standard, clip and reports them in its info. */
+	/** The video channel's digitizer keeps its input, standard, clip and reports them in its info. */
 	@Test
 	public void digitizerOfVideoChannel() throws Exception {
 		VideoDigitizer vd = new SGVideoChannel(new SequenceGrabber()).getDigitizerComponent();

@@ -18,7 +18,7 @@ public class TimerTest {
   private static void flush() { Timer.startOneShotAndBlock(() -> {}); }
 
   @Test(timeout = 5000)
-  public void j22OneShotAndBlockingOneShotRunOnTheEventLoop() throws Exception {
+  public void oneShotAndBlockingOneShotRunOnTheEventLoop() throws Exception {
     AtomicInteger runs = new AtomicInteger();
     Thread[] threads = new Thread[2];
     CountDownLatch ran = new CountDownLatch(1);
