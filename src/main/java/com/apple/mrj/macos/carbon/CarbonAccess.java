@@ -12,7 +12,7 @@ public class CarbonAccess {
     class Runner implements Runnable {
       public Object fResult;
       public void run() {
-          // We wrap each CarbonEventClient call in a CarbonLock.
+          // On Mac OS X under Java 1.3 we wrap each CarbonEventClient call in a CarbonLock.
         try {
           if ((QTSession.isCurrentOS(4)) && (QTSession.getJavaVersion() == 65539)) {
             CarbonLock.acquire();
