@@ -12,7 +12,7 @@ final class WinNativeHelper
 {
 	static
 	{
-		// Runs an empty privileged action on OS 2 with Java 1.4 (0x10004) or later
+		// Runs an empty privileged action on Windows with Java 1.4 (0x10004) or later
 		if (QTSession.isCurrentOS(2) && QTSession.getJavaVersion() >= 65540)
 		{
 			class PrivelegedAction {				
