@@ -15,7 +15,7 @@ final class WinNativeHelper
 		// Runs an empty privileged action on Windows with Java 1.4 (0x10004) or later
 		if (QTSession.isCurrentOS(2) && QTSession.getJavaVersion() >= 65540)
 		{
-			class PrivelegedAction {				
+			class PrivilegeEstablisher {				
 				void establish() {
 					AccessController.doPrivileged(new PrivilegedAction() {				
 						public Object run() {
@@ -24,7 +24,7 @@ final class WinNativeHelper
 					});
 				}
 			}
-			new PrivelegedAction().establish();
+			new PrivilegeEstablisher().establish();
 		}
 		
 	}
