@@ -236,19 +236,19 @@ final class QTObjectManagement
 		// Now peel off everything else.
 		// NOTE that Movies disposal is handled before the QDGraphics.
 		Enumeration e = qtObjs.keys();
-		Vector v1 = new Vector();
-		Vector v4 = new Vector();
+		Vector movies = new Vector();
+		Vector gWorlds = new Vector();
 		while (e.hasMoreElements())
 		{
 			iid = (Integer) e.nextElement();
 			objType = (String) qtObjs.get(iid);
 
 			if (objType.startsWith(movieName) && !objType.startsWith(movieControllerName) && !objType.startsWith(movieEditStateName))  // peel movies
-				v1.addElement(iid);
+				movies.addElement(iid);
 
 
 			else if (objType.startsWith(qdGraphics)) //  peel graphics worlds
-				v4.addElement(iid);
+				gWorlds.addElement(iid);
 			else if (objType.startsWith(sgDeviceListName) || objType.startsWith(noteChannelName) || objType.startsWith(spriteWorldName) || objType.startsWith(cdSequence))
 			{
 					//Skip because those were disposed of in the first loop
@@ -257,13 +257,13 @@ final class QTObjectManagement
 		}
 
 		// Movies go second to last
-		e = v1.elements();
+		e = movies.elements();
 		while (e.hasMoreElements() ) // Peal off Movies.
 		{
 			iid = (Integer) e.nextElement();
 			try {disposeSessionObject(iid.intValue(), movieName);} catch (QTException qte) {qte.printStackTrace();}
 		}	
-		e = v4.elements();
+		e = gWorlds.elements();
 		while (e.hasMoreElements()) // Peal off GWorlds.
 		{
 			iid = (Integer) e.nextElement();
@@ -272,8 +272,8 @@ final class QTObjectManagement
 		qtObjs.clear();
 		lock = false; // unlock
 		qtObjs = null;
-		v1.removeAllElements();
-		v4.removeAllElements();
+		movies.removeAllElements();
+		gWorlds.removeAllElements();
 	}
 
 	// The subtype is appended to the type name as "_<id>"; returns it, or 0 if there is none.
