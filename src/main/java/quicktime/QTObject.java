@@ -18,43 +18,43 @@ public abstract class QTObject
 	private static boolean apriori = QTSession.apriori();
 	static boolean qtIsNOTInitialized = true;
 
-	public static final int ID(QTObject a)
+	public static final int ID(QTObject obj)
 	{
-		return a==null?0:a.nativeRep;
+		return obj==null?0:obj.nativeRep;
 	}
 	
-	protected QTObject(int a, Object b)
+	protected QTObject(int id, Object owner)
 	{
-		this(a, b, 0);
+		this(id, owner, 0);
 	}
 
-	protected QTObject(int a, Object b, int subType) // for multiple sub-type jobs, you must pass in non-zero subType....prevents ambiguity of native ID with mixed types
+	protected QTObject(int id, Object owner, int subType) // for multiple sub-type jobs, you must pass in non-zero subType....prevents ambiguity of native ID with mixed types
 	{	
 			_doSC();
-			nativeRep = a;
-			ref = b;
+			nativeRep = id;
+			ref = owner;
 						
-			if (b == null)
+			if (owner == null)
 			{
-				if (a == 0)
+				if (id == 0)
 					throw new QTNullPointerException("The QT native object represented by this QTJava object is not valid:" + getClass().getName());
 				else
 					QTObjectManagement.add(this, nativeRep, subType);
 			}
 	}
 	
-	protected QTObject(int a)
+	protected QTObject(int id)
 	{
-		this(a, 0);		
+		this(id, 0);		
 	}
 		
-	protected QTObject(int a, int subType) // for multiple sub-type jobs, you must pass in non-zero subType....prevents ambiguity of native ID with mixed types
+	protected QTObject(int id, int subType) // for multiple sub-type jobs, you must pass in non-zero subType....prevents ambiguity of native ID with mixed types
 	{				
-		if (a == 0)
+		if (id == 0)
 			throw new QTNullPointerException("The QT native object represented by this QTJava object is not valid:" + getClass().getName());
 
 		_doSC();
-		nativeRep = a;
+		nativeRep = id;
 					
 		QTObjectManagement.add(this, nativeRep, subType);
 	}
