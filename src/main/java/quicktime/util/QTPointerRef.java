@@ -361,11 +361,11 @@ public class QTPointerRef extends QTObject
    * Sets a C string (NUL-terminated) at pointer
    * offset offset.
    */
-  protected void setCStringAt(int offset, int pos, String chk) throws UtilException
+  protected void setCStringAt(int offset, int length, String s) throws UtilException
   {
-    int len = Math.min(pos,chk.length());
+    int len = Math.min(length,s.length());
     if (len+offset >= getSize()) throw new UtilException(-50);
-    setBytesAt(offset,len,chk.getBytes(),0);
+    setBytesAt(offset,len,s.getBytes(),0);
     setByteAt(offset+len,(byte)0);
   }
   /**
@@ -383,12 +383,12 @@ public class QTPointerRef extends QTObject
   /**
    * Sets a Pascal String at the offset offset
    */
-  protected void setPStringAt(int offset, int pos, String chk) throws UtilException
+  protected void setPStringAt(int offset, int length, String s) throws UtilException
   {
-    int len = Math.min(Math.min(pos,chk.length()),255);
+    int len = Math.min(Math.min(length,s.length()),255);
     if (len+offset >= getSize()) throw new UtilException(-50);
     setByteAt(offset++,(byte)len);
-    setBytesAt(offset,len,chk.getBytes(),0);
+    setBytesAt(offset,len,s.getBytes(),0);
   } 
   // --------------------------------------------------------------------------
   // private methods
