@@ -32,7 +32,7 @@ public final class CameraPlacement extends QTByteObject
    
   public CameraPlacement()
   {
-      super(36); 
+      super(kNativeSize); 
   }
   
   public CameraPlacement(Point3D cameraLocation, Point3D pointOfInterest,
