@@ -55,11 +55,9 @@ public final class CameraPlacement extends QTByteObject
 	    byte[] contents = new byte[kNativeSize];
 	    
 	    oin.readFully(contents);
-	    int t1;
 	    for(int t0=0;t0<kNativeSize; t0+=4)
 	    {
-	    	t1 = EndianOrder.flipBigEndianToNative32(getIntFromArray(contents, t0));
-	    	setIntInArray(getBytes(), t0, t1);
+	    	setIntInArray(getBytes(), t0, EndianOrder.flipBigEndianToNative32(getIntFromArray(contents, t0)));
 	    }
   	}
   	
@@ -74,8 +72,7 @@ public final class CameraPlacement extends QTByteObject
   public Point3D getCameraLocation()
   {
     Point3D p = new Point3D();
-    byte[] b = getBytes();
-    System.arraycopy(b, 0, p.getBytes(), 0, p.getBytes().length);    
+    System.arraycopy(getBytes(), 0, p.getBytes(), 0, p.getBytes().length);    
     return p;
   }
 
@@ -83,8 +80,7 @@ public final class CameraPlacement extends QTByteObject
   public Point3D getPointOfInterest()
   {
     Point3D p = new Point3D();
-    byte[] b = getBytes();
-    System.arraycopy(b, 12, p.getBytes(), 0, p.getBytes().length);    
+    System.arraycopy(getBytes(), 12, p.getBytes(), 0, p.getBytes().length);    
     return p;
   }
 
