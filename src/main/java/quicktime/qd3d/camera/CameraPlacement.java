@@ -55,16 +55,16 @@ public final class CameraPlacement extends QTByteObject
 	    byte[] contents = new byte[kNativeSize];
 	    
 	    oin.readFully(contents);
-	    for(int t0=0;t0<kNativeSize; t0+=4)
+	    for(int offset=0;offset<kNativeSize; offset+=4)
 	    {
-	    	setIntInArray(getBytes(), t0, EndianOrder.flipBigEndianToNative32(getIntFromArray(contents, t0)));
+	    	setIntInArray(getBytes(), offset, EndianOrder.flipBigEndianToNative32(getIntFromArray(contents, offset)));
 	    }
   	}
   	
 	private void writeObject(ObjectOutputStream oout) throws IOException
   	{
   	    byte[] b = new byte[kNativeSize];
-    	for(int t0=0; t0<kNativeSize; t0+=4) setIntInArray(b, t0, EndianOrder.flipNativeToBigEndian32(getIntFromArray(getBytes(), t0)));
+    	for(int offset=0; offset<kNativeSize; offset+=4) setIntInArray(b, offset, EndianOrder.flipNativeToBigEndian32(getIntFromArray(getBytes(), offset)));
     	oout.write(b);
   	}
   
