@@ -26,7 +26,7 @@ public class ByteStructuresTest {
     return false;
   }
 
-  // J5: structures serialise big-endian and read back the same field values; clone copies
+  // Structures serialise big-endian and read back the same field values; clone copies
   @Test public void structuresSerialiseBigEndianAndReadBack() throws Exception {
     ScrpSTElement e = new ScrpSTElement();
     e.setStartChar(0x01020304); e.setHeight(12); e.setAscent(9); e.setFont(3); e.setFace(5);
