@@ -338,8 +338,8 @@ final class MoviesDispatcher {
 	}
 
 	static class AFStringHandle extends StringHandle {
-		private AFStringHandle(int ptr, Object owner, boolean wide) {
-			super(ptr, owner, wide ? 2 : 1);
+		private AFStringHandle(int ptr, Object owner, boolean pascal) {
+			super(ptr, owner, pascal ? 2 : 1);
 		}
 	}
 
