@@ -161,9 +161,9 @@ final class MoviesDispatcher {
 
 			case 15:
 				if (params == 0) return 0;
-				float[] aa = new float[]{QTUtils.ShortFix2X(getShortFromPointer(params, 0))};
-				result = filter.execute(movCont, action, aa);
-				if (result) setShortInPointer(params, 0, QTUtils.X2ShortFix(aa[0]));
+				float[] shortFixValue = new float[]{QTUtils.ShortFix2X(getShortFromPointer(params, 0))};
+				result = filter.execute(movCont, action, shortFixValue);
+				if (result) setShortInPointer(params, 0, QTUtils.X2ShortFix(shortFixValue[0]));
 				break;
 
 			case 18:
@@ -196,9 +196,9 @@ final class MoviesDispatcher {
 			case 56:
 			case 92:
 				if (params == 0) return 0;
-				boolean[] bb = new boolean[]{getByteFromPointer(params, 0) != 0};
-				result = filter.execute(movCont, action, bb);
-				if (result) setByteInPointer(params, 0, (byte)(bb[0] ? 1: 0));
+				boolean[] flag = new boolean[]{getByteFromPointer(params, 0) != 0};
+				result = filter.execute(movCont, action, flag);
+				if (result) setByteInPointer(params, 0, (byte)(flag[0] ? 1: 0));
 				break;
 
 			case 25:
@@ -218,9 +218,9 @@ final class MoviesDispatcher {
 				break;
 			case 42:
 				if (params == 0) return 0;
-				float[] vv = new float[]{QTUtils.Fix2X(getIntFromPointer(params, 0))};
-				result = filter.execute(movCont, action, vv);
-				if (result) setIntInPointer(params, 0, QTUtils.X2Fix(vv[0]));
+				float[] fixedValue = new float[]{QTUtils.Fix2X(getIntFromPointer(params, 0))};
+				result = filter.execute(movCont, action, fixedValue);
+				if (result) setIntInPointer(params, 0, QTUtils.X2Fix(fixedValue[0]));
 				break;
 
 			case 59:
