@@ -19,8 +19,8 @@ public final class ResolvedQTEventSpec extends QTPointerRef {
 	}
 
 	public Atom getAtom() {
-		int i = getIntAt(4);
-		return i == 0 ? null : new Atom(i);
+		int atom = getIntAt(4);
+		return atom == 0 ? null : new Atom(atom);
 	}
 
 	public Track getTargetTrack() throws QTException {
