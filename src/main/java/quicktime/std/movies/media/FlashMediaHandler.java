@@ -93,7 +93,7 @@ public final class FlashMediaHandler extends VisualMediaHandler
   {
     final int[] stringHandleID = {0};
     StdQTException.checkError(FlashMediaGetFlashVariable(_ID(), QTUtils.String2CString(path), QTUtils.String2CString(name), stringHandleID));
-    final myStringHandle sh = new myStringHandle(this, stringHandleID[0], this);
+    final FlashStringHandle sh = new FlashStringHandle(this, stringHandleID[0], this);
     try {
       return sh.toJavaString();
     } catch (Exception e) {
@@ -101,9 +101,9 @@ public final class FlashMediaHandler extends VisualMediaHandler
     }
   }
 
-  static class myStringHandle extends StringHandle {
+  static class FlashStringHandle extends StringHandle {
     private final FlashMediaHandler fm;
-    protected myStringHandle(FlashMediaHandler fm, int stringHandleID, Object creator) {
+    protected FlashStringHandle(FlashMediaHandler fm, int stringHandleID, Object creator) {
       super(stringHandleID, creator, 1);
       this.fm = fm;
     }
