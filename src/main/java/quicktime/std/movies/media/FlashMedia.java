@@ -44,11 +44,11 @@ public final class FlashMedia extends Media {
     return new FlashMediaHandler(getNativeMediaHandler(), this);
   }
   
-  public FlashDescription getFlashDescription(int description) 
+  public FlashDescription getFlashDescription(int index) 
     throws QTException
   {
     FlashDescription fd = new FlashDescription();
-    getNativeSampleDescription(description, fd);
+    getNativeSampleDescription(index, fd);
     return fd;
   }
 }
