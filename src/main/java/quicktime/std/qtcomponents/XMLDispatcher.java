@@ -149,12 +149,12 @@ final class XMLDispatcher {
 			}
 			if (count != 0) {
 				// pad to an even number of entries (name/value pairs)
-				int arrayCount = (count % 2);
-				strings = new String[count + arrayCount];
+				int padding = (count % 2);
+				strings = new String[count + padding];
 				for (int i = 0; i < count; i++)
 					strings[i] = getStringFromPointer(getIntFromPointer(arrayOfPointers, i * 4));
 				
-				if (arrayCount == 1)
+				if (padding == 1)
 					strings[count] = "";
 				
 			}
