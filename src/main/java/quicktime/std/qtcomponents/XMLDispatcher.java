@@ -112,10 +112,10 @@ final class XMLDispatcher {
 			return e.errorCode();
 		}
 	}
-	private int preprocessorProc(int pDCP, int pDCPList, int context) {
+	private int preprocessorProc(int name, int parameters, int context) {
 		try {
-			preprocessorExecute.execute(getStringFromPointer(pDCP),
-			                            getStringsFromArrayOfPointers(pDCPList));
+			preprocessorExecute.execute(getStringFromPointer(name),
+			                            getStringsFromArrayOfPointers(parameters));
 			return 0;
 		} catch (QTException e) {
 			return e.errorCode();
