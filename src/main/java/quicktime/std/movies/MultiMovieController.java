@@ -65,7 +65,6 @@ public final class MultiMovieController extends MovieController {
 	}
 
 	public final Movie getIndMovie(int index) throws QTException {
-		int error=0;
 		int m = 0;		
 		synchronized (QTNative.globalsLock) {
 			m=MCGetIndMovie(_ID(),(short)index);

@@ -71,7 +71,6 @@ public final class MovieExporter extends Component {
  * @throws QTException Standard QuickTime error. 
  */  
   public void toFile(QTFile outputFile, Movie theMovie, Track theTrack, int start, int duration) throws QTException {
-    int rawProcPtr = 0;
     if (progUPP != null) {
       progUPP.theCurrentMov = theMovie;
     }

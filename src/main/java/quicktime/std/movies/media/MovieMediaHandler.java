@@ -77,7 +77,6 @@ public int[] getCurrentMoviePropertyTrackList() throws StdQTException
 	int p[] = {0};
 	StdQTException.checkError(
 		MovieMediaGetCurrentMovieProperty(_ID(), 1953264500, p));
-	int tracklist = p[0];
 	return p;
 }
 
