@@ -22,31 +22,31 @@ public final class QTVRSampleDescription extends SampleDescription {
   }
   
   private static int allocate(AtomContainer theWorld) {
-    return 16 + theWorld.getSize();
+    return kNativeSize + theWorld.getSize();
   }
 
   public QTVRSampleDescription(AtomContainer theWorld) throws QTException {
     super(allocate(theWorld), true, 1903457906);
-    copyFromArray(16, theWorld.getBytes(), 0, theWorld.getSize());
+    copyFromArray(kNativeSize, theWorld.getBytes(), 0, theWorld.getSize());
   }
 
   public QTVRSampleDescription() throws QTException {
-    super(16, true, 1903457906);
+    super(kNativeSize, true, 1903457906);
   }
   
   public void setVRWorld(AtomContainer theWorld) throws QTException {
-    int size = 16 + theWorld.getSize();
+    int size = kNativeSize + theWorld.getSize();
     setSize(size);
-    copyFromArray(16,
+    copyFromArray(kNativeSize,
 		  theWorld.getBytes(), 0, theWorld.getSize());
     setIntAt(0, size);
   }
 
   public AtomContainer getVRWorld() throws QTException {
-    int size = getSize() - 16;
+    int size = getSize() - kNativeSize;
     QTHandle h = new QTHandle(size, false);
     h.copyFromArray(0, getBytes(),
-		    16,
+		    kNativeSize,
 		    size);
     return AtomContainer.fromQTHandle(h);
   }
