@@ -25,7 +25,7 @@ public int getCurrentMoviePropertyDuration() throws StdQTException
 {
 	int p[] = new int[1];
 	StdQTException.checkError(
-		MovieMediaGetCurrentMovieProperty(_ID(), 1685418593, p));
+		MovieMediaGetCurrentMovieProperty(_ID(), 1685418593 /* 'dura' */, p));
 	return p[0];
 }
 
@@ -37,14 +37,14 @@ public int getCurrentMoviePropertyTimeScale() throws StdQTException
 {
 	int p[] = new int[1];
 	StdQTException.checkError(
-		MovieMediaGetCurrentMovieProperty(_ID(), 1953066355, p));
+		MovieMediaGetCurrentMovieProperty(_ID(), 1953066355 /* 'tims' */, p));
 	return p[0];
 }
 
 public TimeRecord getCurrentMoviePropertyTime() throws QTException
 {
         TimeRecord timeRecord = new TimeRecord();
-	StdQTException.checkError(MovieMediaGetCurrentMovieProperty(_ID(), 1953066358, QTObject.ID(timeRecord)));
+	StdQTException.checkError(MovieMediaGetCurrentMovieProperty(_ID(), 1953066358 /* 'timv' */, QTObject.ID(timeRecord)));
         return timeRecord;
 }
 
@@ -56,7 +56,7 @@ public QDRect getCurrentMoviePropertyNaturalBounds() throws StdQTException
 {
 	QDRect r = new QDRect();
 	StdQTException.checkError(
-		MovieMediaGetCurrentMovieProperty(_ID(), 1851880546, r.getRect()));
+		MovieMediaGetCurrentMovieProperty(_ID(), 1851880546 /* 'natb' */, r.getRect()));
 	return r;
 }
 
@@ -68,7 +68,7 @@ public Matrix getCurrentMoviePropertyMatrix() throws StdQTException
 {
 	Matrix m = new Matrix();
 	StdQTException.checkError(
-		MovieMediaGetCurrentMovieProperty(_ID(), 1836348024, m.getBytes()));
+		MovieMediaGetCurrentMovieProperty(_ID(), 1836348024 /* 'mtrx' */, m.getBytes()));
 	return m;
 }
 
@@ -76,7 +76,7 @@ public int[] getCurrentMoviePropertyTrackList() throws StdQTException
 {
 	int p[] = {0};
 	StdQTException.checkError(
-		MovieMediaGetCurrentMovieProperty(_ID(), 1953264500, p));
+		MovieMediaGetCurrentMovieProperty(_ID(), 1953264500 /* 'tlst' */, p));
 	return p;
 }
 
@@ -84,7 +84,7 @@ public int getCurrentTrackPropertyMediaType(int trackIndex) throws StdQTExceptio
 {
 	int p[] = {0};
 	StdQTException.checkError(
-		MovieMediaGetCurrentTrackProperty(_ID(), 1836349808, trackIndex, p));
+		MovieMediaGetCurrentTrackProperty(_ID(), 1836349808 /* 'mtyp' */, trackIndex, p));
 	return p[0];
 }
 

@@ -10,7 +10,7 @@ public final class MusicMedia extends Media  {
   
 
 public MusicMedia(Track theTrack, int timeScale, DataRef dataRef) throws QTException {
-  super(theTrack, 1836413801, timeScale, dataRef);
+  super(theTrack, 1836413801 /* 'musi' */, timeScale, dataRef);
 }
 
 public MusicMedia(Track theTrack, int timeScale) throws QTException {

@@ -9,15 +9,15 @@ public final class QTVRMedia extends GenericMedia {
   private static boolean apriori = QTSession.apriori();
 
 public QTVRMedia(Track theTrack, int timeScale, DataRef dataRef) throws QTException {
-  super(theTrack, timeScale, dataRef, 1903457906);
+  super(theTrack, timeScale, dataRef, 1903457906 /* 'qtvr' */);
 }
 
 public QTVRMedia(Track theTrack, int timeScale) throws QTException {
-  super(theTrack, timeScale, 1903457906);
+  super(theTrack, timeScale, 1903457906 /* 'qtvr' */);
 }
 
 public static void registerQTVRMedia() {
-  GenericMedia.addMediaType(1903457906,
+  GenericMedia.addMediaType(1903457906 /* 'qtvr' */,
 			    "quicktime.std.movies.media.QTVRMedia");
 }
 	

@@ -26,12 +26,12 @@ public final class QTVRSampleDescription extends SampleDescription {
   }
 
   public QTVRSampleDescription(AtomContainer theWorld) throws QTException {
-    super(allocate(theWorld), true, 1903457906);
+    super(allocate(theWorld), true, 1903457906 /* 'qtvr' */);
     copyFromArray(kNativeSize, theWorld.getBytes(), 0, theWorld.getSize());
   }
 
   public QTVRSampleDescription() throws QTException {
-    super(kNativeSize, true, 1903457906);
+    super(kNativeSize, true, 1903457906 /* 'qtvr' */);
   }
   
   public void setVRWorld(AtomContainer theWorld) throws QTException {

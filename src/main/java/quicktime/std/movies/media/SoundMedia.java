@@ -22,7 +22,7 @@ public final class SoundMedia extends Media {
    * @see quicktime.std.movies.media.DataRef
    */
   public SoundMedia(Track theTrack, int timeScale, DataRef dataRef) throws QTException {
-    super(theTrack, 1936684398, timeScale, dataRef);
+    super(theTrack, 1936684398 /* 'soun' */, timeScale, dataRef);
   }
 
   /**

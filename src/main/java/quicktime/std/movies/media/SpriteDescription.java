@@ -44,7 +44,7 @@ public final class SpriteDescription extends SampleDescription {
    * @exception quicktime.QTException
    */
   public SpriteDescription() throws QTException {
-    super(kNativeSize, true, 1936749172);
+    super(kNativeSize, true, 1936749172 /* 'sprt' */);
   }
 
   private SpriteDescription(int nativeSpriteDescription) {

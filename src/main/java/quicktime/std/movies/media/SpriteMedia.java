@@ -12,7 +12,7 @@ public final class SpriteMedia extends Media  {
   private static boolean apriori = QTSession.apriori();
   
   public SpriteMedia(Track theTrack, int timeScale, DataRef dataRef) throws QTException {
-    super(theTrack, 1936749172, timeScale, dataRef);
+    super(theTrack, 1936749172 /* 'sprt' */, timeScale, dataRef);
   }
 
   public SpriteMedia(Track theTrack, int timeScale) throws QTException {
