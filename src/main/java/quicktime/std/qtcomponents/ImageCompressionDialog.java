@@ -195,7 +195,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  * @throws StdQTException Standard QuickTime error. 
  */
   public void setInfoSpatialSettings(SpatialSettings settings) throws StdQTException {
-    StdQTException.checkError(SCSetInfo(_ID(), 1936749676, settings.getBytes()));
+    StdQTException.checkError(SCSetInfo(_ID(), 1936749676 /* 'sptl' */, settings.getBytes()));
   }
 
 /**
@@ -204,7 +204,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  */
   public SpatialSettings getInfoSpatialSettings() throws StdQTException {
     SpatialSettings ss = new SpatialSettings();
-    StdQTException.checkError(SCGetInfo(_ID(), 1936749676, ss.getBytes()));
+    StdQTException.checkError(SCGetInfo(_ID(), 1936749676 /* 'sptl' */, ss.getBytes()));
     return ss;
   }
 
@@ -213,7 +213,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  * @throws StdQTException Standard QuickTime error. 
  */
   public void setInfoTemporalSettings(TemporalSettings temp) throws StdQTException {
-    StdQTException.checkError(SCSetInfo(_ID(), 1953526380, temp.getBytes()));
+    StdQTException.checkError(SCSetInfo(_ID(), 1953526380 /* 'tprl' */, temp.getBytes()));
   }
 
 /**
@@ -222,7 +222,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  */
   public TemporalSettings getInfoTemporalSettings() throws StdQTException {
     TemporalSettings temp = new TemporalSettings();
-    StdQTException.checkError(SCGetInfo(_ID(), 1953526380, temp.getBytes()));
+    StdQTException.checkError(SCGetInfo(_ID(), 1953526380 /* 'tprl' */, temp.getBytes()));
     return temp;
   }
 
@@ -231,7 +231,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  * @throws StdQTException Standard QuickTime error. 
  */
   public void setInfoDataRateSettings(DataRateSettings drs) throws StdQTException {
-    StdQTException.checkError(SCSetInfo(_ID(), 1685217652, drs.getBytes()));
+    StdQTException.checkError(SCSetInfo(_ID(), 1685217652 /* 'drat' */, drs.getBytes()));
   }
   
 /**
@@ -240,7 +240,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  */
   public DataRateSettings getInfoDataRateSettings() throws StdQTException {
     DataRateSettings drs = new DataRateSettings();
-    StdQTException.checkError(SCGetInfo(_ID(), 1685217652, drs.getBytes()));
+    StdQTException.checkError(SCGetInfo(_ID(), 1685217652 /* 'drat' */, drs.getBytes()));
     return drs;
   }
 
@@ -251,7 +251,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
   public void setInfoColorTable(ColorTable ct) throws StdQTException {
     int[] a = new int[1];
     a[0] = QTObject.ID(ct);
-    StdQTException.checkError(SCSetInfo(_ID(), 1668052340, a));
+    StdQTException.checkError(SCSetInfo(_ID(), 1668052340 /* 'clut' */, a));
   }
 
 /**
@@ -355,7 +355,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  */  
   public int getSequenceIDType() throws StdQTException {
     int[] a = new int[1];
-    StdQTException.checkError(SCGetInfo(_ID(), 1936028021, a));
+    StdQTException.checkError(SCGetInfo(_ID(), 1936028021 /* 'sequ' */, a));
     return a[0];
   }
            
@@ -366,7 +366,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  */  
   public short getCodecFlagsType() throws StdQTException {
     short[] a = new short[1];
-    StdQTException.checkError(SCGetInfo(_ID(), 1667656807, a));
+    StdQTException.checkError(SCGetInfo(_ID(), 1667656807 /* 'cflg' */, a));
     return a[0];
   }
   
@@ -378,7 +378,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
   public void setCodecFlagsType(int type) throws StdQTException {
     short[] a = new short[1];
     a[0] = (short)type;
-    StdQTException.checkError(SCSetInfo(_ID(), 1667656807, a));
+    StdQTException.checkError(SCSetInfo(_ID(), 1667656807 /* 'cflg' */, a));
   }
 
 /**
@@ -396,7 +396,7 @@ public final class ImageCompressionDialog extends CompressionDialog {
  */  
   public int getCodecManufacturerType() throws StdQTException{
     int[] a = new int[1];
-    StdQTException.checkError(SCGetInfo(_ID(), 1668114034, a));
+    StdQTException.checkError(SCGetInfo(_ID(), 1668114034 /* 'cmfr' */, a));
     return a[0];
   }
   

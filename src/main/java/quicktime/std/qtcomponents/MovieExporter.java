@@ -31,7 +31,7 @@ public final class MovieExporter extends Component {
   }
 
   public MovieExporter(ComponentIdentifier id) throws QTException {
-    super(id, 1936746868);
+    super(id, 1936746868 /* 'spit' */);
     setProgressProc(null);
   }
   
