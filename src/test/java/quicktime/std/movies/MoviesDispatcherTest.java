@@ -95,7 +95,7 @@ public class MoviesDispatcherTest {
 		return atom("actn", 1, atom("whic", 1, int4(which)), atom("parm", 1, p1), more.length > 0 ? more[0] : new byte[0]);
 	}
 
-	/** J13: the engine calls progress, pre-preroll, drawing complete, the action filter and wired actions. */
+	/** The engine calls progress, pre-preroll, drawing complete, the action filter and wired actions. */
 	@Test public void callbacks() throws Exception {
 		movie.setProgressProc((m, msg, op, pct) -> { log.add("progress " + msg + " " + op + " " + pct); return 0; });
 		movie.loadIntoRam(0, movie.getDuration(), 0);

@@ -22,7 +22,7 @@ public class MultiMovieControllerTest {
 		return m;
 	}
 
-	/** J12: a movie set in place of the one the controller was made with, others added beside it, got by index, changed, removed one by one and all together. */
+	/** A movie set in place of the one the controller was made with, others added beside it, got by index, changed, removed one by one and all together. */
 	@Test public void severalMovies() throws Exception {
 		Movie a = movie(100, 50), b = movie(40, 30), c = movie(20, 20);
 		MultiMovieController mmc = new MultiMovieController(a);

@@ -20,7 +20,7 @@ public class TweenDataTest {
   static ByteBuffer buf(TweenData t) { return ByteBuffer.wrap(t.getBytes()).order(ByteOrder.nativeOrder()); }
   static ByteBuffer nb(int n) { return ByteBuffer.allocate(n).order(ByteOrder.nativeOrder()); }
 
-  // J6: each tween type holds its start and end values at their offsets
+  // Each tween type holds its start and end values at their offsets
   @Test public void tweenHoldsStartAndEndAtTheirOffsets() throws Exception {
     QDRect a = new QDRect(1, 2, 3, 4), b = new QDRect(5, 6, 7, 8);
     TweenData r = new TweenData(a, b);

@@ -34,7 +34,7 @@ public class ImageCompressionDialogTest {
     return b.putShort((short) 26).putShort((short) 0).putShort((short) 0).putShort((short) h).putShort((short) w).array();
   }
 
-  // J14: default settings from a PixMap, then an image, a picture and a sequence compressed with them
+  // Default settings from a PixMap, then an image, a picture and a sequence compressed with them
   @Test public void compressesImagePictureAndSequence() throws Exception {
     ImageCompressionDialog d = new ImageCompressionDialog();
     QDGraphics gw = d.newGWorld(new QDRect(0, 0, 40, 30), 0);
@@ -64,7 +64,7 @@ public class ImageCompressionDialogTest {
     }
   }
 
-  // J14: a picture file: settings from it, and compressed into another file
+  // A picture file: settings from it, and compressed into another file
   @Test public void compressesPictureFile() throws Exception {
     File src = File.createTempFile("src", ".pct"), dst = File.createTempFile("dst", ".pct");
     Files.write(src.toPath(), ByteBuffer.allocate(512 + 26).put(512, pict(8, 4)).array());

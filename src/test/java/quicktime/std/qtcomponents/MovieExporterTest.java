@@ -38,7 +38,7 @@ public class MovieExporterTest {
     return m;
   }
 
-  // J15: export to a handle, a file and a data ref writes the movie's data, with progress
+  // Export to a handle, a file and a data ref writes the movie's data, with progress
   @Test public void exportsMovieWithProgress() throws Exception {
     Movie m = soundMovie();
     MovieExporter x = new MovieExporter(MooV);

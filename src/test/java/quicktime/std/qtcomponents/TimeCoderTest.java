@@ -26,7 +26,7 @@ public class TimeCoderTest {
 
   static TimeCodeDef def(int flags) { return new TimeCodeDef(flags, 2997, 100, 30); }
 
-  // J16: frame numbers to drop-frame time codes and back, strings, and the time code of a sample
+  // Frame numbers to drop-frame time codes and back, strings, and the time code of a sample
   @Test public void convertsFramesAndTimeCodes() throws Exception {
     String[] codes = { "00:00:59;29", "00:01:00;02" };   // either side of a minute boundary
     for (int f = 1799; f <= 1800; f++) {

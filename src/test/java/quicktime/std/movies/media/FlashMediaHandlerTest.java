@@ -30,7 +30,7 @@ public class FlashMediaHandlerTest {
 
 	@After public void close() { QTSession.close(); }
 
-	/** J9: pan, zoom and ref-con bounds, ids, frames and labels to movie time, variables, SWF version. */
+	/** Pan, zoom and ref-con bounds, ids, frames and labels to movie time, variables, SWF version. */
 	@Test public void flashControls() throws Exception {
 		assertEquals(new QDRect(0, 0, 160, 120).toString(), fh.getRefConBounds(fh.idToRefCon(7)).toString());
 		fh.setPan((short) 10, (short) 20);

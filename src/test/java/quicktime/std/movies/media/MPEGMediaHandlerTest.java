@@ -20,7 +20,7 @@ public class MPEGMediaHandlerTest {
 
 	@After public void close() { QTSession.close(); }
 
-	/** J10: balance, metering, equalizer bands and levels, bass and treble read back as set. */
+	/** Balance, metering, equalizer bands and levels, bass and treble read back as set. */
 	@Test public void audioControls() throws Exception {
 		mh.setBalance(-0.5f);
 		assertEquals(-0.5f, mh.getBalance(), 0.01f);

@@ -18,7 +18,7 @@ public class MediaTest {
 	@Before public void open() throws Exception { QTSession.open(); movie = new Movie(); }
 	@After public void close() { QTSession.close(); }
 
-	/** J8: media made in tracks with their type and time scale hand out their handler and descriptions. */
+	/** Media made in tracks with their type and time scale hand out their handler and descriptions. */
 	@Test public void mediaInTracks() throws Exception {
 		Track t = movie.addTrack(0, 0, 1);
 		SoundMedia sound = new SoundMedia(t, 22050);

@@ -40,7 +40,7 @@ public class MovieMediaHandlerTest {
 		return new MovieExporter(0x4d6f6f56 /* 'MooV' */).toHandle(m, null, 0, m.getDuration());
 	}
 
-	/** J11: child movie data references set, got and loaded; the current movie's properties. */
+	/** Child movie data references set, got and loaded; the current movie's properties. */
 	@Test public void childMovies() throws Exception {
 		DataRef ref = new DataRef(child());
 		mh.setChildMovieDataReference(1, 0, ref);

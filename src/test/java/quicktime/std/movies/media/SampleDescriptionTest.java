@@ -20,7 +20,7 @@ public class SampleDescriptionTest {
   @BeforeClass public static void open() throws Exception { QTSession.open(); }
   @AfterClass public static void close() { QTSession.close(); }
 
-  // J7: fields, size, clone, toString and sound extensions of a sound description
+  // Fields, size, clone, toString and sound extensions of a sound description
   @Test public void soundDescriptionHoldsFieldsAndExtensions() throws Exception {
     SoundDescription d = new SoundDescription(twos);
     d.setNumChannels(2); d.setSampleSize(16); d.setSampleRate(44100f); d.setDataRefIndex(1);
