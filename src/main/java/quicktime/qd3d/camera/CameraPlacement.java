@@ -32,7 +32,7 @@ public final class CameraPlacement extends QTByteObject
    
   public CameraPlacement()
   {
-      super(36); 
+      super(kNativeSize); 
   }
   
   public CameraPlacement(Point3D cameraLocation, Point3D pointOfInterest,
@@ -55,18 +55,16 @@ public final class CameraPlacement extends QTByteObject
 	    byte[] contents = new byte[kNativeSize];
 	    
 	    oin.readFully(contents);
-	    int t1;
-	    for(int t0=0;t0<kNativeSize; t0+=4)
+	    for(int offset=0;offset<kNativeSize; offset+=4)
 	    {
-	    	t1 = EndianOrder.flipBigEndianToNative32(getIntFromArray(contents, t0));
-	    	setIntInArray(getBytes(), t0, t1);
+	    	setIntInArray(getBytes(), offset, EndianOrder.flipBigEndianToNative32(getIntFromArray(contents, offset)));
 	    }
   	}
   	
 	private void writeObject(ObjectOutputStream oout) throws IOException
   	{
   	    byte[] b = new byte[kNativeSize];
-    	for(int t0=0; t0<kNativeSize; t0+=4) setIntInArray(b, t0, EndianOrder.flipNativeToBigEndian32(getIntFromArray(getBytes(), t0)));
+    	for(int offset=0; offset<kNativeSize; offset+=4) setIntInArray(b, offset, EndianOrder.flipNativeToBigEndian32(getIntFromArray(getBytes(), offset)));
     	oout.write(b);
   	}
   
@@ -74,8 +72,7 @@ public final class CameraPlacement extends QTByteObject
   public Point3D getCameraLocation()
   {
     Point3D p = new Point3D();
-    byte[] b = getBytes();
-    System.arraycopy(b, 0, p.getBytes(), 0, p.getBytes().length);    
+    System.arraycopy(getBytes(), 0, p.getBytes(), 0, p.getBytes().length);    
     return p;
   }
 
@@ -83,8 +80,7 @@ public final class CameraPlacement extends QTByteObject
   public Point3D getPointOfInterest()
   {
     Point3D p = new Point3D();
-    byte[] b = getBytes();
-    System.arraycopy(b, 12, p.getBytes(), 0, p.getBytes().length);    
+    System.arraycopy(getBytes(), 12, p.getBytes(), 0, p.getBytes().length);    
     return p;
   }
 

@@ -112,10 +112,10 @@ final class XMLDispatcher {
 			return e.errorCode();
 		}
 	}
-	private int preprocessorProc(int pDCP, int pDCPList, int context) {
+	private int preprocessorProc(int name, int parameters, int context) {
 		try {
-			preprocessorExecute.execute(getStringFromPointer(pDCP),
-			                            getStringsFromArrayOfPointers(pDCPList));
+			preprocessorExecute.execute(getStringFromPointer(name),
+			                            getStringsFromArrayOfPointers(parameters));
 			return 0;
 		} catch (QTException e) {
 			return e.errorCode();
@@ -149,12 +149,12 @@ final class XMLDispatcher {
 			}
 			if (count != 0) {
 				// pad to an even number of entries (name/value pairs)
-				int arrayCount = (count % 2);
-				strings = new String[count + arrayCount];
+				int padding = (count % 2);
+				strings = new String[count + padding];
 				for (int i = 0; i < count; i++)
 					strings[i] = getStringFromPointer(getIntFromPointer(arrayOfPointers, i * 4));
 				
-				if (arrayCount == 1)
+				if (padding == 1)
 					strings[count] = "";
 				
 			}
