@@ -7,7 +7,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ComponentListener;
 import java.util.Vector;
@@ -113,8 +112,6 @@ class QTJavaAWTCanvas extends Canvas implements QTComponent {
     // Updates the initial size and, unless the application has set one, the
     // preferred size.
     public void displayChanged(int w, int h) {
-        Rectangle r1 = new Rectangle(getLocation(), new Dimension(initialWidth,
-                initialHeight));
         if (w < 0)
             initialWidth = 0;
         else

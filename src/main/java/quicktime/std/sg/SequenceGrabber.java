@@ -256,8 +256,6 @@ public final class SequenceGrabber extends Component {
 	/** Stops the SequenceGrabber. */
 	public void stop() throws StdQTException {
 		int err = 0;
-		int[] getGW = new int[] { 0 };
-		int[] getGD = new int[] { 0 };
 		getGWorld();
 		hasStarted = false;
 		synchronized(QTNative.globalsLock) {
